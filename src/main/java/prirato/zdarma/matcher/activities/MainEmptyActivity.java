@@ -21,7 +21,7 @@ public class MainEmptyActivity extends AppCompatActivity {
 
         Intent activityIntent;
         // A stored token opens the home screen; no token opens login.
-        if (me.loadToken() != null) {
+        if (!me.loadToken().equals("")) {
             activityIntent = new Intent(this, HomeActivity.class);
         } else {
             activityIntent = new Intent(this, LoginActivity.class);

@@ -37,14 +37,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import prirato.zdarma.matcher.R;
-import prirato.zdarma.matcher.activities.DetailActivityLikes;
+import prirato.zdarma.matcher.activities.DetailActivity2;
 import prirato.zdarma.matcher.models.People;
 import prirato.zdarma.matcher.utils.CircleTransform;
 import prirato.zdarma.matcher.utils.Me;
 
 /**
  * Binds People into cards showing the name with age, an online marker and a circular photo.
- * Tapping a card opens DetailActivityLikes with that profile's fields as extras.
+ * Tapping a card opens DetailActivity2 with that profile's fields as extras.
  */
 public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder> {
     private Socket socket;
@@ -228,26 +228,26 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
                 if (mDataset.size() > pos && pos != -1) {
 
                     final People pers = mDataset.get(pos);
-                    Intent intent = new Intent(context, DetailActivityLikes.class);
+                    Intent intent = new Intent(context, DetailActivity2.class);
 
-                    intent.putExtra("prirato.zdarma.matcher.DetailActivityLikes.name", pers.getFirst_name());
-                    intent.putExtra("prirato.zdarma.matcher.DetailActivityLikes.picture", pers.getPicture());
-                    intent.putExtra("prirato.zdarma.matcher.DetailActivityLikes.picture1", pers.getPicture1());
-                    intent.putExtra("prirato.zdarma.matcher.DetailActivityLikes.picture2", pers.getPicture2());
-                    intent.putExtra("prirato.zdarma.matcher.DetailActivityLikes.picture3", pers.getPicture3());
-                    intent.putExtra("prirato.zdarma.matcher.DetailActivityLikes.picture4", pers.getPicture4());
-                    intent.putExtra("prirato.zdarma.matcher.DetailActivityLikes.birthday", pers.getUser_birthday());
-                    intent.putExtra("prirato.zdarma.matcher.DetailActivityLikes.about", pers.getAbout());
-                    intent.putExtra("prirato.zdarma.matcher.DetailActivityLikes.id", pers.get_id());
-                    intent.putExtra("prirato.zdarma.matcher.DetailActivityLikes.education", pers.getEducation());
-                    intent.putExtra("prirato.zdarma.matcher.DetailActivityLikes.online", pers.getOnline());
-                    intent.putExtra("prirato.zdarma.matcher.DetailActivityLikes.work", pers.getWork());
-                    intent.putExtra("prirato.zdarma.matcher.DetailActivityLikes.hobbies", pers.getHobbies());
-                    intent.putExtra("prirato.zdarma.matcher.DetailActivityLikes.gender", pers.getGender());
-                    intent.putExtra("prirato.zdarma.matcher.DetailActivityLikes.location", pers.getLocation());
-                    intent.putExtra("prirato.zdarma.matcher.DetailActivityLikes.androidID", pers.getAndroidID());
-                    intent.putExtra("prirato.zdarma.matcher.DetailActivityLikes.iosID", pers.getIosID());
-                    intent.putExtra("prirato.zdarma.matcher.DetailActivityLikes.latitude", pers.getlatitude());
+                    intent.putExtra("prirato.zdarma.matcher.DetailActivity2.name", pers.getFirst_name());
+                    intent.putExtra("prirato.zdarma.matcher.DetailActivity2.picture", pers.getPicture());
+                    intent.putExtra("prirato.zdarma.matcher.DetailActivity2.picture1", pers.getPicture1());
+                    intent.putExtra("prirato.zdarma.matcher.DetailActivity2.picture2", pers.getPicture2());
+                    intent.putExtra("prirato.zdarma.matcher.DetailActivity2.picture3", pers.getPicture3());
+                    intent.putExtra("prirato.zdarma.matcher.DetailActivity2.picture4", pers.getPicture4());
+                    intent.putExtra("prirato.zdarma.matcher.DetailActivity2.birthday", pers.getUser_birthday());
+                    intent.putExtra("prirato.zdarma.matcher.DetailActivity2.about", pers.getAbout());
+                    intent.putExtra("prirato.zdarma.matcher.DetailActivity2.id", pers.get_id());
+                    intent.putExtra("prirato.zdarma.matcher.DetailActivity2.education", pers.getEducation());
+                    intent.putExtra("prirato.zdarma.matcher.DetailActivity2.online", pers.getOnline());
+                    intent.putExtra("prirato.zdarma.matcher.DetailActivity2.work", pers.getWork());
+                    intent.putExtra("prirato.zdarma.matcher.DetailActivity2.hobbies", pers.getHobbies());
+                    intent.putExtra("prirato.zdarma.matcher.DetailActivity2.gender", pers.getGender());
+                    intent.putExtra("prirato.zdarma.matcher.DetailActivity2.location", pers.getLocation());
+                    intent.putExtra("prirato.zdarma.matcher.DetailActivity2.androidID", pers.getAndroidID());
+                    intent.putExtra("prirato.zdarma.matcher.DetailActivity2.iosID", pers.getIosID());
+                    intent.putExtra("prirato.zdarma.matcher.DetailActivity2.latitude", pers.getlatitude());
 
                     context.startActivity(intent);
 
@@ -263,7 +263,7 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
 
                     final Me me = new Me(con);
 
-                    username = intent.getStringExtra("prirato.zdarma.matcher.ChatActivityLikes.name");
+                    username = intent.getStringExtra("prirato.zdarma.matcher.DetailActivity2.name");
 
 
                     String user = me.loadMe().getFirst_name();

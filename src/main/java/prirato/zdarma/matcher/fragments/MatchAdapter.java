@@ -37,15 +37,15 @@ import org.json.JSONObject;
 
 import prirato.zdarma.matcher.R;
 import prirato.zdarma.matcher.activities.DetailActivity2;
-import prirato.zdarma.matcher.models.Matches;
+import prirato.zdarma.matcher.models.People;
 import prirato.zdarma.matcher.utils.Me;
 
 /**
- * Lists Matches as cards showing first name with age, an online indicator and a picture or gender
+ * Lists People as cards showing first name with age, an online indicator and a picture or gender
  * placeholder; tapping a card opens DetailActivity2 for that entry.
  */
 public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder> {
-    private ArrayList<Matches> mDataset;
+    private ArrayList<People> mDataset;
     private Me me;
     private String username;
     public Context mContext;
@@ -56,7 +56,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
      * JodaTimeAndroid.init must run before DateTime.now() and LocalDate are used in binding,
      * because it loads the time zone data Joda needs on Android.
      */
-    public MatchAdapter(ArrayList<Matches> myDataset,Context context) {
+    public MatchAdapter(ArrayList<People> myDataset,Context context) {
         try {
             socket = IO.socket("https://backend.example/");
         } catch (URISyntaxException e) {
@@ -95,7 +95,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
         // A position at or past the end of the list skips binding entirely, so the recycled view
         // keeps its previous contents.
         if(mDataset.size() <= position || mDataset.size() == 0) return;
-        final Matches u;
+        final People u;
         try{
             u = mDataset.get(position);
             // A null entry is treated like an out-of-range position and skipped.
@@ -209,7 +209,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
         if(mDataset.size() <= pos || pos==-1){
             return;
         }
-        Matches people = (Matches) mDataset.get(pos);
+        People people = (People) mDataset.get(pos);
         // These extra keys match the ones PeopleAdapter uses for the same screen, so a change here
         // belongs in both places.
         Intent intent = new Intent(context, DetailActivity2.class);
@@ -230,6 +230,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
         intent.putExtra("prirato.zdarma.matcher.DetailActivity2.location", people.getLocation());
         intent.putExtra("prirato.zdarma.matcher.DetailActivity2.androidID", people.getAndroidID());
         intent.putExtra("prirato.zdarma.matcher.DetailActivity2.iosID", people.getIosID());
+        intent.putExtra("prirato.zdarma.matcher.DetailActivity2.latitude", people.getlatitude());
 
         // Starting an activity from a non-activity Context without FLAG_ACTIVITY_NEW_TASK throws,
         // so mContext needs to be an Activity.
@@ -239,7 +240,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
         long currentTime = date.getTime();
         Me me = new Me(mContext);
 
-        username = intent.getStringExtra("prirato.zdarma.matcher.ChatActivity.name");
+        username = intent.getStringExtra("prirato.zdarma.matcher.DetailActivity2.name");
         String name = me.loadMe().getFirst_name();
         String myId = me.loadMe().get_id();
         JSONObject json = new JSONObject();

@@ -148,8 +148,7 @@ import prirato.zdarma.matcher.utils.Me;
                         return;
                     }
                     People people = (People) mDataset.get(pos);
-                    // The extra keys mirror MatchAdapter's, plus latitude, and both open the same
-                    // screen.
+                    // The extra keys mirror MatchAdapter's, and both open the same screen.
                     Intent intent = new Intent(context, DetailActivity2.class);
                     intent.putExtra("prirato.zdarma.matcher.DetailActivity2.name", people.getFirst_name());
                     intent.putExtra("prirato.zdarma.matcher.DetailActivity2.picture", people.getPicture());
@@ -177,7 +176,7 @@ import prirato.zdarma.matcher.utils.Me;
                     long currentTime = date.getTime();
                     Me me = new Me(mContext);
 
-                    username = intent.getStringExtra("prirato.zdarma.matcher.ChatActivity.name");
+                    username = intent.getStringExtra("prirato.zdarma.matcher.DetailActivity2.name");
                     // This name is the logged-in user's and shadows the card's name bound above.
                     String name = me.loadMe().getFirst_name();
                     String myId = me.loadMe().get_id();

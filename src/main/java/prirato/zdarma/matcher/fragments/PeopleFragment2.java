@@ -117,6 +117,7 @@ public class PeopleFragment2 extends Fragment
 
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_people2, container, false);
+            buildGoogleApiClient();
             if(!alreadyCalled) {
                 alreadyCalled = true;
                 // Marking the content as changed makes the loader's onStartLoading pass
@@ -368,9 +369,8 @@ public class PeopleFragment2 extends Fragment
 
         adapter = new CardItemAdapter(getActivity(),cardStackView);
 
-        // The managed loader is PeopleFragment's AppListLoader. The nested class below is only
-        // constructed in onLoadFinished.
-        return new PeopleFragment.AppListLoader(getActivity(), _id,cardStackView,adapter,status,buttonNo,buttonYes);
+        // The managed loader; onLoadFinished builds a second AppListLoader of its own.
+        return new AppListLoader(getActivity(), _id,cardStackView,adapter,status,buttonNo,buttonYes);
     }
 
     @Override
@@ -501,6 +501,8 @@ public class PeopleFragment2 extends Fragment
                     intent.putExtra("prirato.zdarma.matcher.DetailActivity2.work", people.getWork());
                     intent.putExtra("prirato.zdarma.matcher.DetailActivity2.hobbies", people.getHobbies());
                     intent.putExtra("prirato.zdarma.matcher.DetailActivity2.gender", people.getGender());
+                    intent.putExtra("prirato.zdarma.matcher.DetailActivity2.location", people.getLocation());
+                    intent.putExtra("prirato.zdarma.matcher.DetailActivity2.latitude", people.getlatitude());
 
                     getContext().startActivity(intent);
                 }
@@ -605,12 +607,12 @@ public class PeopleFragment2 extends Fragment
                     JSONObject jsonBody = new JSONObject();
                     jsonBody.put("_id", this.id);
 
-                    if(me.loadLatitude()!=null)
+                    if(me.loadLatitude()!=0)
                     jsonBody.put("lat", me.loadLatitude());
                     else
                         jsonBody.put("lat", (int)50);
 
-                    if(me.loadLongtitude()!=null)
+                    if(me.loadLongtitude()!=0)
                         jsonBody.put("long", me.loadLongtitude());
                     else
                         jsonBody.put("long", (double)14.4);

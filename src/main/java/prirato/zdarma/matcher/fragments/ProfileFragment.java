@@ -41,7 +41,7 @@ import org.joda.time.LocalDate;
 import org.joda.time.Years;
 
 import prirato.zdarma.matcher.R;
-import prirato.zdarma.matcher.activities.ProfileActivity;
+import prirato.zdarma.matcher.activities.ProfileActivityDetail;
 import prirato.zdarma.matcher.models.People;
 import prirato.zdarma.matcher.utils.CircleTransform;
 import prirato.zdarma.matcher.utils.Me;
@@ -114,7 +114,7 @@ public class ProfileFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(getActivity(), ProfileActivity.class);
+                Intent intent = new Intent(getActivity(), ProfileActivityDetail.class);
                 // Request code 10001 must match the check in onActivityResult; a result there
                 // reloads this fragment.
                 startActivityForResult(intent, 10001);
@@ -142,7 +142,7 @@ public class ProfileFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(getActivity(), ProfileActivity.class);
+                Intent intent = new Intent(getActivity(), ProfileActivityDetail.class);
                 startActivityForResult(intent, 10001);
 
                 FirebaseMessaging.getInstance().subscribeToTopic("news_male");
@@ -223,7 +223,7 @@ public class ProfileFragment extends Fragment {
                                 .setCancelable(false)
                                 .setPositiveButton(R.string.load_photo, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        Intent intent = new Intent(getActivity(), ProfileActivity.class);
+                                        Intent intent = new Intent(getActivity(), ProfileActivityDetail.class);
                                         startActivity(intent);
                                     }
                                 })
@@ -438,7 +438,7 @@ public class ProfileFragment extends Fragment {
 
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(getActivity(), ProfileActivity.class);
+                    Intent intent = new Intent(getActivity(), ProfileActivityDetail.class);
                     startActivityForResult(intent, 10001);
                 }
             });
@@ -446,7 +446,7 @@ public class ProfileFragment extends Fragment {
 
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(getActivity(), ProfileActivity.class);
+                    Intent intent = new Intent(getActivity(), ProfileActivityDetail.class);
                     startActivityForResult(intent, 10001);
                 }
             });

@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import prirato.zdarma.matcher.activities.HomeActivity;
-import prirato.zdarma.matcher.activities.ProfileActivity;
+import prirato.zdarma.matcher.activities.ProfileActivityDetail;
 import prirato.zdarma.matcher.models.People;
 import prirato.zdarma.matcher.utils.Me;
 
@@ -215,9 +215,9 @@ public class ProfileRequest3 {
     }
 
     /**
-     * Same fetch, parse and save as makeRequest, but afterwards opens ProfileActivity with no
-     * extras. The same silent handling applies to a missing "data" key, a missing _id or a request
-     * error.
+     * Same fetch, parse and save as makeRequest, but afterwards opens ProfileActivityDetail with
+     * no extras. The same silent handling applies to a missing "data" key, a missing _id or a
+     * request error.
      */
     public void makeAfterEditRequest() {
         RequestQueue queue = Volley.newRequestQueue(context);
@@ -336,7 +336,7 @@ public class ProfileRequest3 {
                                 me.saveMe();
 
                                 // Runs only if every step above succeeded.
-                                Intent myIntent = new Intent(context, ProfileActivity.class);
+                                Intent myIntent = new Intent(context, ProfileActivityDetail.class);
                                 context.startActivity(myIntent);
 
                             } catch (Exception e) {

@@ -41,7 +41,7 @@ import prirato.zdarma.matcher.R;
 import prirato.zdarma.matcher.requests.BlockRequest;
 import prirato.zdarma.matcher.utils.Me;
 
-public class DetailActivity1 extends AppCompatActivity {
+public class DetailActivity2 extends AppCompatActivity {
     private String username, recipientname, myId, userid;
     private SliderLayout mDemoSlider;
     private TextView distance, number1Lbl, number2Lbl, number3Lbl;
@@ -69,24 +69,24 @@ public class DetailActivity1 extends AppCompatActivity {
         Intent intent = getIntent();
 
 
-        final String Inname = intent.getStringExtra("prirato.zdarma.matcher.DetailActivity1.name");
-        final String Inpicture = intent.getStringExtra("prirato.zdarma.matcher.DetailActivity1.picture");
-        final String Inpicture1 = intent.getStringExtra("prirato.zdarma.matcher.DetailActivity1.picture1");
-        final String Inpicture2 = intent.getStringExtra("prirato.zdarma.matcher.DetailActivity1.picture2");
-        final String Inpicture3 = intent.getStringExtra("prirato.zdarma.matcher.DetailActivity1.picture3");
-        final String Inpicture4 = intent.getStringExtra("prirato.zdarma.matcher.DetailActivity1.picture4");
-        final String Inabout = intent.getStringExtra("prirato.zdarma.matcher.DetailActivity1.about");
-        final String Inwork = intent.getStringExtra("prirato.zdarma.matcher.DetailActivity1.work");
-        final String Inhobbies = intent.getStringExtra("prirato.zdarma.matcher.DetailActivity1.hobbies");
-        final String androidId = intent.getStringExtra("prirato.zdarma.matcher.DetailActivity1.androidID");
-        final String iosID = intent.getStringExtra("prirato.zdarma.matcher.DetailActivity1.iosID");
-        final String vip = intent.getStringExtra("prirato.zdarma.matcher.DetailActivity1.vip");
-        final String Inlatitude = intent.getStringExtra("prirato.zdarma.matcher.DetailActivity1.latitude");
-        final String Ineducation = intent.getStringExtra("prirato.zdarma.matcher.DetailActivity1.education");
-        id = intent.getStringExtra("prirato.zdarma.matcher.DetailActivity1.id");
-        final String Inbirthday = intent.getStringExtra("prirato.zdarma.matcher.DetailActivity1.birthday");
-        final String Inonline = intent.getStringExtra("prirato.zdarma.matcher.DetailActivity1.online");
-        final Boolean Ingender = getIntent().getExtras().getBoolean("prirato.zdarma.matcher.DetailActivity1.gender");
+        final String Inname = intent.getStringExtra("prirato.zdarma.matcher.DetailActivity2.name");
+        final String Inpicture = intent.getStringExtra("prirato.zdarma.matcher.DetailActivity2.picture");
+        final String Inpicture1 = intent.getStringExtra("prirato.zdarma.matcher.DetailActivity2.picture1");
+        final String Inpicture2 = intent.getStringExtra("prirato.zdarma.matcher.DetailActivity2.picture2");
+        final String Inpicture3 = intent.getStringExtra("prirato.zdarma.matcher.DetailActivity2.picture3");
+        final String Inpicture4 = intent.getStringExtra("prirato.zdarma.matcher.DetailActivity2.picture4");
+        final String Inabout = intent.getStringExtra("prirato.zdarma.matcher.DetailActivity2.about");
+        final String Inwork = intent.getStringExtra("prirato.zdarma.matcher.DetailActivity2.work");
+        final String Inhobbies = intent.getStringExtra("prirato.zdarma.matcher.DetailActivity2.hobbies");
+        final String androidId = intent.getStringExtra("prirato.zdarma.matcher.DetailActivity2.androidID");
+        final String iosID = intent.getStringExtra("prirato.zdarma.matcher.DetailActivity2.iosID");
+        final String vip = intent.getStringExtra("prirato.zdarma.matcher.DetailActivity2.vip");
+        final String Inlatitude = intent.getStringExtra("prirato.zdarma.matcher.DetailActivity2.latitude");
+        final String Ineducation = intent.getStringExtra("prirato.zdarma.matcher.DetailActivity2.education");
+        id = intent.getStringExtra("prirato.zdarma.matcher.DetailActivity2.id");
+        final String Inbirthday = intent.getStringExtra("prirato.zdarma.matcher.DetailActivity2.birthday");
+        final String Inonline = intent.getStringExtra("prirato.zdarma.matcher.DetailActivity2.online");
+        final Boolean Ingender = getIntent().getExtras().getBoolean("prirato.zdarma.matcher.DetailActivity2.gender");
 
         //        fill the slider
         mDemoSlider = (SliderLayout) findViewById(R.id.slider);
@@ -268,7 +268,7 @@ public class DetailActivity1 extends AppCompatActivity {
         education.setText(Ineducation);
         hobbies.setText(Inhobbies);
 //        filling the location if user has location and i also have one
-        final String Inlocation = intent.getStringExtra("prirato.zdarma.matcher.DetailActivity1.location");
+        final String Inlocation = intent.getStringExtra("prirato.zdarma.matcher.DetailActivity2.location");
         String myLocation = me.loadMe().getLocation();
         // Location and distance are hidden when the latitude string is exactly "50", or when
         // either side's location is empty or still "Loading...".
@@ -326,12 +326,12 @@ public class DetailActivity1 extends AppCompatActivity {
                 socket.connect();
                 Date date = new Date();
                 long time = date.getTime();
-                final Me me = new Me(DetailActivity1.this);
+                final Me me = new Me(DetailActivity2.this);
                 myId = me.loadMe().get_id();
                 username = me.loadMe().getFirst_name();
                 // The recipient is taken from the intent again, not from the id field.
-                userid = getIntent().getStringExtra("prirato.zdarma.matcher.DetailActivity1.id");
-                recipientname = getIntent().getStringExtra("prirato.zdarma.matcher.DetailActivity1.name");
+                userid = getIntent().getStringExtra("prirato.zdarma.matcher.DetailActivity2.id");
+                recipientname = getIntent().getStringExtra("prirato.zdarma.matcher.DetailActivity2.name");
 
                 JSONObject json = new JSONObject();
                 try {
@@ -376,11 +376,11 @@ public class DetailActivity1 extends AppCompatActivity {
         btnblock.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Me me = new Me(DetailActivity1.this);
+                Me me = new Me(DetailActivity2.this);
                 String myId = me.loadMe().get_id();
                 // The same request is sent for both block and unblock. The label flips locally
                 // straight away and does not wait for the server's answer.
-                BlockRequest request = new BlockRequest(DetailActivity1.this, myId, id);
+                BlockRequest request = new BlockRequest(DetailActivity2.this, myId, id);
                 request.makeRequest();
 
                 Button btn = (Button) findViewById(R.id.block);
@@ -414,7 +414,7 @@ public class DetailActivity1 extends AppCompatActivity {
                 try {
                     // Both values are put before the body is serialised. A JSONException leaves
                     // the body without the remaining keys.
-                    jsonBody.put("_id", new Me(DetailActivity1.this).loadId());
+                    jsonBody.put("_id", new Me(DetailActivity2.this).loadId());
                     jsonBody.put("target", id);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -422,7 +422,7 @@ public class DetailActivity1 extends AppCompatActivity {
 
                 MediaType JSON = MediaType.parse("application/json; charset=utf-8");
                 RequestBody body1 = RequestBody.create(JSON, jsonBody.toString());
-                Request request = new Request.Builder().addHeader("Authorization", new Me(DetailActivity1.this).loadToken()).post(body1).url("https://backend.example/api/user/distance?_id=" + id).build();
+                Request request = new Request.Builder().addHeader("Authorization", new Me(DetailActivity2.this).loadToken()).post(body1).url("https://backend.example/api/user/distance?_id=" + id).build();
                 try {
                     Response response = client.newCall(request).execute();
                     JSONObject obj = new JSONObject(response.body().string());
@@ -457,7 +457,7 @@ public class DetailActivity1 extends AppCompatActivity {
                 @Override
                 public void run() {
 
-                    Toast.makeText(DetailActivity1.this, s, Toast.LENGTH_LONG).show();
+                    Toast.makeText(DetailActivity2.this, s, Toast.LENGTH_LONG).show();
 
                 }
             });
@@ -473,7 +473,7 @@ public class DetailActivity1 extends AppCompatActivity {
 
         // Called from the background task, so every view update is posted to the main thread. Each
         // number is shown as "<label>: <value> %".
-        DetailActivity1.this.runOnUiThread(new Runnable() {
+        DetailActivity2.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
