@@ -39,6 +39,8 @@ public class DeleteRequest {
             JSONObject jsonBody = new JSONObject();
             // A null _id is dropped from the body by JSONObject.put.
             jsonBody.put("_id", this._id);
+            // The token is read now: the caller logs out before the queue sends the request.
+            final String token = new Me(context).loadToken();
             // A new request queue is created on each call.
             RequestQueue queue = Volley.newRequestQueue(context);
             String url = "https://backend.example/api/user/delete";
@@ -63,7 +65,7 @@ public class DeleteRequest {
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
                     Map<String, String> params = new HashMap<>();
-                    params.put("Authorization", new Me(context).loadToken());
+                    params.put("Authorization", token);
                     return params;
                 }
             };

@@ -43,6 +43,9 @@ public class PrivacyActivityTest {
         home.findViewById(screen == PrivacyActivity.class ? R.id.open_privacy : R.id.open_terms).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // drops the cards page's location permission request
+        }
         return shown(Robolectric.buildActivity(screen, intent).setup().get());
     }
 
