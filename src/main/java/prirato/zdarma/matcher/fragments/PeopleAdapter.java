@@ -137,6 +137,7 @@ import prirato.zdarma.matcher.utils.Me;
             // Distance is an int, so the text looks like "12 km".
             holder.mText.setText(distance + " km");
 
+            socket.connect();
             holder.mCardView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v){
