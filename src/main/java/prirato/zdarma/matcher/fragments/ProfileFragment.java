@@ -48,7 +48,7 @@ import prirato.zdarma.matcher.utils.Me;
 
 /**
  * Shows the signed-in user's own profile: avatar, info slider, share button and text fields, all
- * read from the profile stored through Me. The avatar, pen and text fields are also refreshed in
+ * read from the profile stored through Me. The avatar and text fields are also refreshed in
  * setUserVisibleHint once the view exists.
  */
 public class ProfileFragment extends Fragment {
@@ -429,28 +429,6 @@ public class ProfileFragment extends Fragment {
             people = me.loadMe();
 
             final ImageView photo = rootView.findViewById(R.id.iv_photo);
-            final ImageView pen = rootView.findViewById(R.id.pen);
-            photo.setClickable(true);
-            pen.setClickable(true);
-            // These listeners only open the editor. They replace the ones set in onCreateView, so
-            // news topic subscriptions do not change on later taps.
-            photo.setOnClickListener(new View.OnClickListener() {
-
-                @Override
-                public void onClick(View v) {
-                    Intent intent = new Intent(getActivity(), ProfileActivityDetail.class);
-                    startActivityForResult(intent, 10001);
-                }
-            });
-            pen.setOnClickListener(new View.OnClickListener() {
-
-                @Override
-                public void onClick(View v) {
-                    Intent intent = new Intent(getActivity(), ProfileActivityDetail.class);
-                    startActivityForResult(intent, 10001);
-                }
-            });
-
             String Inpicture = people.getPicture();
             String in1 = people.getPicture1();
             String in2 = people.getPicture2();

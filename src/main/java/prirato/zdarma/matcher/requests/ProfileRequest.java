@@ -350,8 +350,6 @@ public class ProfileRequest{
 
     /**
      * Does the same fetch and save as makeRequest, but opens HomeActivity with a "position" extra.
-     * It does not read or set language, so the language field in this flow is whatever the People
-     * constructor leaves.
      */
     public void makeAfterEditRequest() {
 
@@ -583,6 +581,7 @@ public class ProfileRequest{
                                 People me = new People(_id, about, first_name, picture, picture1, picture2, picture3, picture4, email, birthday, education, work, hobbies, location, androidID, iosID, vip, latitude, search, startDate, endDate, startDateSearch, endDateSearch, block, online, isMale, payableAndroid, paytimeAndroid, context);
                                 Log.d("Response", response.toString());
                                 me.setUrl(locationUrl);
+                                me.setLanguage(x.optString("language"));
 
                                 // The profile is saved before navigation, so a failed save also
                                 // skips opening HomeActivity.
