@@ -66,6 +66,7 @@ public class CardItemAdapter extends ArrayAdapter<People> {
             Log.d("myTag", e.getMessage());
         }
         this.activity = activity;
+        this.mContext = activity;
         this.cardStackView = cardStackView;
     }
 

@@ -113,7 +113,7 @@ public class PeopleFragment2 extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        new Me(getActivity());
+        me = new Me(getActivity());
 
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_people2, container, false);
