@@ -275,8 +275,8 @@ const routes = {
     return msg;
   },
 
-  'POST /api/user/review': (ctx) => record(ctx, reviews),
-  'POST /api/user/visit': (ctx) => record(ctx, visits),
+  'POST /api/user/review': (ctx) => record(ctx, reviews, 'review'),
+  'POST /api/user/visit': (ctx) => record(ctx, visits, 'visit'),
 
   'POST /api/user/relate2': (ctx) => {
     const me = ctx.subject, b = ctx.body;
@@ -323,11 +323,11 @@ function userNamed(id) {
   return u;
 }
 
-// Review and visit bodies: {_id, userid, type}; the target may also come as reviewid/visitid/target.
-function record(ctx, list) {
-  const to = pick(ctx.body, ['userid', 'reviewid', 'visitid', 'target', 'recipient']);
+// Review and visit bodies: {_id, userid, review} and {_id, userid, visit}.
+function record(ctx, list, field) {
+  const to = pick(ctx.body, ['userid']);
   if (!to) throw fail(400, 'userid is required');
-  const entry = { from: ctx.subject._id, to, type: pick(ctx.body, ['type', 'review', 'visit', 'value']), time: nowSec() };
+  const entry = { from: ctx.subject._id, to, type: pick(ctx.body, [field]), time: nowSec() };
   list.push(entry);
   return { data: profile(ctx.subject), record: entry };
 }
@@ -393,7 +393,7 @@ async function handle(req, res) {
     if (!route) throw fail(404, `no route ${req.method} ${p}`);
     if (req.method === 'POST') ({ fields: ctx.body, files: ctx.files } = await readBody(req));
     if (p !== '/api/user/signin') {
-      const header = String(req.headers.authorization || '').replace(/^Bearer\s+/i, '').trim();
+      const header = String(req.headers.authorization || '').trim();
       const owner = tokens.get(header);
       if (!owner || !users.has(owner)) throw fail(401, 'missing or unknown token');
       ctx.user = users.get(owner);

@@ -21,19 +21,29 @@ import prirato.zdarma.matcher.R;
 import prirato.zdarma.matcher.utils.Me;
 
 /**
- * Posts my review ("yes" or "no") of one user. The reply is only logged.
+ * Posts my review ("yes" or "no") of one user; VisitRequest posts a visit the same way. The reply
+ * is only logged.
  */
 public class ReviewRequest {
     private Activity context;
     private String id;
     private String userid;
-    private String review;
+    private String value;
+    private String kind;
 
     public ReviewRequest(Activity context, String id, String userid, String review) {
+        this(context, id, userid, review, "review");
+    }
+
+    /**
+     * kind names both the endpoint under api/user/ and the body field that carries value.
+     */
+    protected ReviewRequest(Activity context, String id, String userid, String value, String kind) {
         this.context = context;
         this.id = id;
         this.userid = userid;
-        this.review = review;
+        this.value = value;
+        this.kind = kind;
     }
 
     public void makeRequest() {
@@ -42,8 +52,8 @@ public class ReviewRequest {
             JSONObject jsonBody = new JSONObject();
             jsonBody.put("_id", this.id);
             jsonBody.put("userid", this.userid);
-            jsonBody.put("review", this.review);
-            String url = "https://backend.example/api/user/review";
+            jsonBody.put(kind, this.value);
+            String url = "https://backend.example/api/user/" + kind;
             JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, url, jsonBody,
                     new Response.Listener<JSONObject>() {
                         @Override
