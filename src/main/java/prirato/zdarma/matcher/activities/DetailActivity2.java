@@ -112,7 +112,7 @@ public class DetailActivity2 extends AppCompatActivity {
             // least one slide.
             DefaultSliderView tw = new DefaultSliderView(this);
             // initialize a DefaultSliderView with the placeholder picture
-            tw.image(R.drawable.placeholder_male)
+            tw.image(Ingender ? R.drawable.placeholder_male : R.drawable.placeholder_female)
                     .setScaleType(BaseSliderView.ScaleType.Fit);
 
             //add your extra information

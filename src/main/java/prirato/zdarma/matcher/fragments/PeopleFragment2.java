@@ -279,6 +279,9 @@ public class PeopleFragment2 extends Fragment
                     if(wayLatitude==0 && wayLongitude==0){
                         me.saveLatitude((float)50.0);
                         me.saveLongtitude((float)14.4);
+                    }else{
+                        me.saveLatitude((float)wayLatitude);
+                        me.saveLongtitude((float)wayLongitude);
                     }
 
                 }
@@ -311,6 +314,9 @@ public class PeopleFragment2 extends Fragment
         if(lat==0 && lon==0){
             me.saveLatitude((float)50.0);
             me.saveLongtitude((float)14.4);
+        }else{
+            me.saveLatitude((float)lat);
+            me.saveLongtitude((float)lon);
         }
 
     }

@@ -122,6 +122,7 @@ public class CardStackView extends FrameLayout implements View.OnTouchListener {
                 downX = event.getRawX();
                 downY = event.getRawY();
                 dragging = false;
+                requestDisallowInterceptTouchEvent(true);
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (!dragging && Math.hypot(dx, dy) < touchSlop) {

@@ -63,11 +63,11 @@ public class TermsRequest {
                     try {
                         JSONObject obj = response.getJSONObject("data");
                         if (obj.has("title1"))
-                            obj.getString("title1");
+                            title1 = obj.getString("title1");
                         if (obj.has("title2"))
-                            obj.getString("title2");
+                            title2 = obj.getString("title2");
                         if (obj.has("title3"))
-                            obj.getString("title3");
+                            title3 = obj.getString("title3");
 
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.daimajia.slider.library.SliderLayout;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.LocalDate;
 
 import prirato.zdarma.matcher.Backend;
@@ -95,11 +97,21 @@ public class DetailActivity2Test {
         return Robolectric.buildActivity(DetailActivity2.class, intent).setup().get();
     }
 
+    /** The drawable of the slide on show; 0 for a photo. */
+    private static int placeholder(DetailActivity2 d) throws Exception {
+        Field res = BaseSliderView.class.getDeclaredField("mRes");
+        res.setAccessible(true);
+        return res.getInt(((SliderLayout) d.findViewById(R.id.slider)).getCurrentSlider());
+    }
+
     @Test
-    public void emptySectionsTheHiddenBirthdayAndUnknownLocationsAreNotShown() throws Exception {
+    public void emptySectionsTheHiddenBirthdayUnknownLocationsAndMissingPhotosAreNotShown() throws Exception {
         Backend.signIn("detail-" + System.nanoTime(), "female");
         DetailActivity2 d = detail();
         assertEquals("Ann", text(d, R.id.name));
+        assertEquals(R.drawable.placeholder_female, placeholder(d));
+        Intent man = d.getIntent().putExtra("prirato.zdarma.matcher.DetailActivity2.gender", true);
+        assertEquals(R.drawable.placeholder_male, placeholder(Robolectric.buildActivity(DetailActivity2.class, man).setup().get()));
         int[] empty = {R.id.about_layout, R.id.about_icon, R.id.about_header, R.id.interest_layout, R.id.interest_header};
         int[] filled = {R.id.profession_layout, R.id.profession_header, R.id.school_layout, R.id.school_header};
         for (int[] sections : new int[][] {empty, filled}) {

@@ -137,9 +137,11 @@ public class PeopleFragment2Test {
 
     /** A finger drag of dx pixels on the top card; 0 is a tap. */
     public static void drag(PeopleFragment2 f, float dx) {
-        View card = top(f);
+        int[] at = new int[2];
+        top(f).getLocationInWindow(at);
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
-            card.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, action == MotionEvent.ACTION_DOWN ? 10 : 10 + dx, 10, 0));
+            f.getActivity().dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+                    at[0] + (action == MotionEvent.ACTION_DOWN ? 10 : 10 + dx), at[1] + 10, 0));
         }
     }
 
@@ -238,22 +240,26 @@ public class PeopleFragment2Test {
         }
     }
 
-    /** Gives the listener a fix at (lat, 16.6), or at (0, 0) for lat 0; returns the stored position. */
-    private static List<Float> fix(LocationListener listener, double lat) {
+    /** Gives the listener a fix at (lat, lon); returns the stored position. */
+    private static List<Float> fix(LocationListener listener, double lat, double lon) {
         Location location = new Location("fused");
         location.setLatitude(lat);
-        location.setLongitude(lat == 0 ? 0 : 16.6);
+        location.setLongitude(lon);
         listener.onLocationChanged(location);
         return asList(new Me(app()).loadLatitude(), new Me(app()).loadLongtitude());
     }
 
     @Test
     @Config(shadows = ShadowFusedLocationApi.class)
-    public void aZeroFixStoresTheFallbackPosition() throws Exception {
+    public void aFixIsStoredAndAZeroFixStoresTheFallbackPosition() throws Exception {
         PeopleFragment2 f = open(0f, 0f, null);
         until(() -> ShadowLog.getLogsForTag(PeopleFragment2.TAG).stream().anyMatch(l -> l.msg.contains("failed")));
-        assertEquals(asList(0f, 0f), fix(f, 49.2));
-        assertEquals(asList(50f, 14.4f), fix(f, 0));
+        assertEquals(asList(49.1951f, 16.6068f), fix(f, 49.1951, 16.6068));
+        ids(f.getActivity(), null);
+        JSONObject held = Backend.user(new Me(app()).loadId());
+        assertEquals(49.1951, held.getDouble("lat"), 1e-4);
+        assertEquals(16.6068, held.getDouble("long"), 1e-4);
+        assertEquals(asList(50f, 14.4f), fix(f, 0, 0));
 
         new Me(app()).saveLatitude(0f);
         new Me(app()).saveLongtitude(0f);
@@ -261,8 +267,8 @@ public class PeopleFragment2Test {
         ShadowFusedLocationApi.listeners.clear();
         f.onConnected(null);
         LocationListener listener = ShadowFusedLocationApi.listeners.get(ShadowFusedLocationApi.listeners.size() - 1);
-        assertEquals(asList(0f, 0f), fix(listener, 49.2));
-        assertEquals(asList(50f, 14.4f), fix(listener, 0));
+        assertEquals(asList(49.1951f, 16.6068f), fix(listener, 49.1951, 16.6068));
+        assertEquals(asList(50f, 14.4f), fix(listener, 0, 0));
     }
 
     @Test

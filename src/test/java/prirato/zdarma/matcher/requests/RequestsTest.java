@@ -79,6 +79,12 @@ public class RequestsTest {
     @Test
     public void profileReloadsStoreTheHeldProfileAndOpenTheirScreen() throws Exception {
         signIn();
+        TermsRequest terms = new TermsRequest(a, id);
+        terms.makeRequest();
+        until(() -> terms.title3 != null);
+        assertTrue(terms.title1.startsWith("Terms of use ("));
+        assertEquals("By using the app you agree to these terms.", terms.title2);
+        assertEquals("You must be at least 18 years old to use the app.", terms.title3);
         JSONObject held = Backend.user(id);
         Object[][] calls = {
                 {(Runnable) () -> new ProfileRequest(a, id).makeRequest(), HOME, null},
