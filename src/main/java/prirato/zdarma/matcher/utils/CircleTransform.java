@@ -1,44 +1,9 @@
 package prirato.zdarma.matcher.utils;
 
-import android.graphics.Bitmap;
-import android.graphics.BitmapShader;
-import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.graphics.Shader;
-
-import com.squareup.picasso.Transformation;
+import jp.wasabeef.picasso.transformations.CropCircleTransformation;
 
 /**
- * Crops a picture to the circle inside its centred square. Picasso requires the source to be
- * recycled when a new bitmap is returned.
+ * Crops a picture to the circle inside its centred square, through picasso-transformations.
  */
-public class CircleTransform implements Transformation {
-
-    @Override
-    public Bitmap transform(Bitmap source) {
-        int size = Math.min(source.getWidth(), source.getHeight());
-        int x = (source.getWidth() - size) / 2;
-        int y = (source.getHeight() - size) / 2;
-
-        Bitmap squared = Bitmap.createBitmap(source, x, y, size, size);
-        if (squared != source) {
-            source.recycle();
-        }
-
-        Bitmap result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(result);
-        Paint paint = new Paint();
-        paint.setShader(new BitmapShader(squared, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
-        paint.setAntiAlias(true);
-        float radius = size / 2f;
-        canvas.drawCircle(radius, radius, radius, paint);
-
-        squared.recycle();
-        return result;
-    }
-
-    @Override
-    public String key() {
-        return "circle";
-    }
+public class CircleTransform extends CropCircleTransformation {
 }
