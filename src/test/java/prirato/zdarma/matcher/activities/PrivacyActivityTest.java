@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static prirato.zdarma.matcher.fragments.PeopleFragment2Test.until;
 
 import android.app.Activity;
 import android.content.ComponentName;
@@ -171,13 +172,7 @@ public class PrivacyActivityTest {
         String id = new Me(a).loadId();
         assertNotNull(Backend.user(id));
         deleteDialog(a).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Backend.waitFor(() -> {
-            try {
-                return Backend.user(id) == null;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        until(() -> Backend.user(id) == null);
         assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertTrue(a.isFinishing());
         assertNull(LoginManager.getInstance().getAccount());

@@ -3,13 +3,13 @@ package prirato.zdarma.matcher.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static prirato.zdarma.matcher.fragments.PeopleFragment2Test.until;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -71,10 +70,7 @@ public class AdaptersTest {
 
     /** Waits for Picasso, whose dispatcher batches its results on the clock the main looper moves. */
     private static void shown(ImageView image) {
-        Backend.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            return image.getDrawable() != null;
-        });
+        until(() -> image.getDrawable() != null);
     }
 
     private static int resourceOf(ImageView image) {
@@ -115,19 +111,15 @@ public class AdaptersTest {
                     detail.getStringExtra("prirato.zdarma.matcher.DetailActivity2.id"));
         }
         assertEquals("12 km", text(item(list(adapter(2, people)), 0), R.id.tv_blah));
-        Backend.waitFor(() -> {
-            try {
-                JSONArray events = Backend.state().getJSONArray("socketEvents");
-                for (int i = 0; i < events.length(); i++) {
-                    JSONObject event = events.getJSONObject(i);
-                    if (event.get("data").toString().contains("\"recipientname\":\"" + name)) {
-                        return event.getString("event").equals("client-visit:message");
-                    }
+        until(() -> {
+            JSONArray events = Backend.state().getJSONArray("socketEvents");
+            for (int i = 0; i < events.length(); i++) {
+                JSONObject event = events.getJSONObject(i);
+                if (event.get("data").toString().contains("\"recipientname\":\"" + name)) {
+                    return event.getString("event").equals("client-visit:message");
                 }
-                return false;
-            } catch (Exception e) {
-                throw new AssertionError(e);
             }
+            return false;
         });
 
         RecyclerView blurred = list(new LikesAdapterBlur(people, a));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static prirato.zdarma.matcher.fragments.PeopleFragment2Test.until;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -19,7 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import prirato.zdarma.matcher.Backend;
 import prirato.zdarma.matcher.R;
@@ -41,16 +41,6 @@ public class RequestsTest {
         Backend.signIn("req-" + System.nanoTime(), "female");
         a = Robolectric.buildActivity(Activity.class).setup().get();
         id = new Me(a).loadId();
-    }
-
-    private static void until(Callable<Boolean> check) {
-        Backend.waitFor(() -> {
-            try {
-                return check.call();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
     }
 
     /** The stored profile as Me keeps it, or null. */
