@@ -51,6 +51,15 @@ public final class Backend {
         }
     }
 
+    /** Waits for the condition without running the main looper, so replies posted to it stay undelivered. */
+    public static void meanwhile(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
     public static JSONObject state() throws Exception {
         return new JSONObject(call("GET", "/__state"));
     }

@@ -48,7 +48,8 @@ public class BlockRequest {
      * the same generic error toast.
      */
     public void makeRequest() {
-        // A new request queue is created on each call rather than shared.
+        // A new request queue is created on each call rather than shared, and stopped once the
+        // reply is in.
         RequestQueue queue = Volley.newRequestQueue(context);
         try {
             JSONObject jsonBody = new JSONObject();
@@ -61,6 +62,7 @@ public class BlockRequest {
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
+                            queue.stop();
                             try {
                                 // This endpoint wraps the user in "data"; a response without it
                                 // throws here and goes to the catch below.
@@ -234,6 +236,7 @@ public class BlockRequest {
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError e) {
+                    queue.stop();
                     e.printStackTrace();
                     makeToast(context.getString(R.string.error));
                 }

@@ -51,7 +51,8 @@ public class DeletePhotoRequest {
      */
     public void makeRequest() {
         try {
-            // A new request queue is created on each call rather than shared.
+            // A new request queue is created on each call rather than shared, and stopped once
+            // the reply is in.
             RequestQueue queue = Volley.newRequestQueue(context);
             JSONObject jsonBody = new JSONObject();
             // A null _id is dropped from the body by JSONObject.put rather than sent as null.
@@ -62,6 +63,7 @@ public class DeletePhotoRequest {
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject obj) {
+                            queue.stop();
                             try {
                                 // Unlike BlockRequest, the user is read from the top level of the
                                 // response, not from "data". A missing _id throws and skips
@@ -228,6 +230,7 @@ public class DeletePhotoRequest {
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError e) {
+                    queue.stop();
                     // Volley routes network failures and non-2xx statuses here.
                     e.printStackTrace();
                     makeToast(context.getString(R.string.error));

@@ -41,19 +41,21 @@ public class DeleteRequest {
             jsonBody.put("_id", this._id);
             // The token is read now: the caller logs out before the queue sends the request.
             final String token = new Me(context).loadToken();
-            // A new request queue is created on each call.
+            // A new request queue is created on each call and stopped once the reply is in.
             RequestQueue queue = Volley.newRequestQueue(context);
             String url = "https://backend.example/api/user/delete";
             JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, url, jsonBody,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject obj) {
+                            queue.stop();
                             // The response body is logged and otherwise ignored.
                             Log.d("Response", obj.toString());
                         }
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError e) {
+                    queue.stop();
                     e.printStackTrace();
                 }
             }) {

@@ -18,6 +18,7 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import prirato.zdarma.matcher.R;
 import prirato.zdarma.matcher.models.People;
 import prirato.zdarma.matcher.utils.Me;
 
@@ -110,8 +111,8 @@ public class EditRequest {
                                 .post(requestBody)
                                 .build();
                         // The network call and all parsing share one try. Any IOException or
-                        // JSONException is only logged, nothing is saved, and onPostExecute still
-                        // runs.
+                        // JSONException is logged and shown as the error toast, nothing is saved,
+                        // and onPostExecute still runs.
                         try {
                             // The call is synchronous on this thread. The HTTP status is not
                             // inspected, so an error reply reaches the JSON parser like any other
@@ -216,6 +217,8 @@ public class EditRequest {
                             if (j.has("online")) {
                                 C_online = j.getString("online");
                             }
+                            // Only the exact "male" gives true; another or a missing gender gives false.
+                            isMale = j.optString("gender").equals("male");
 
                             // A missing "block" key gives an empty list, never null. getString
                             // turns non-string elements into their text form.
@@ -244,6 +247,7 @@ public class EditRequest {
                             new Me(me, context).saveMe();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            makeToast(context.getString(R.string.error));
                         }
                         return null;
                     }

@@ -18,6 +18,7 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import prirato.zdarma.matcher.R;
 import prirato.zdarma.matcher.utils.Me;
 
 /**
@@ -103,8 +104,8 @@ public class EditRequest0 {
                                 .url(url)
                                 .post(requestBody)
                                 .build();
-                        // The network call and parsing share one try. IO or JSON errors are only
-                        // logged, and onPostExecute still runs.
+                        // The network call and parsing share one try. IO or JSON errors are
+                        // logged and shown as the error toast, and onPostExecute still runs.
                         try {
                             // The call is synchronous. The status code is not checked before the
                             // body is parsed.
@@ -205,6 +206,7 @@ public class EditRequest0 {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            makeToast(context.getString(R.string.error));
                         }
                         return null;
                     }

@@ -18,6 +18,7 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import prirato.zdarma.matcher.R;
 import prirato.zdarma.matcher.models.People;
 import prirato.zdarma.matcher.utils.Me;
 
@@ -102,9 +103,9 @@ public class EditRequest2 {
                                 .url(url)
                                 .post(requestBody)
                                 .build();
-                        // One try covers the call, the parsing and the saving. Any failure is only
-                        // logged, and nothing partial is stored, because saveMe comes after all
-                        // the parsing.
+                        // One try covers the call, the parsing and the saving. Any failure is
+                        // logged and shown as the error toast, and nothing partial is stored,
+                        // because saveMe comes after all the parsing.
                         try {
                             // The call is synchronous. The HTTP status is not inspected before
                             // parsing.
@@ -204,6 +205,8 @@ public class EditRequest2 {
                             if (j.has("online")) {
                                 C_online = j.getString("online");
                             }
+                            // Only the exact "male" gives true; another or a missing gender gives false.
+                            isMale = j.optString("gender").equals("male");
 
                             // A missing "block" key yields an empty list, never null.
                             List<String> blocked = new ArrayList<>();
@@ -227,6 +230,7 @@ public class EditRequest2 {
                             new ProfileRequest2(context, C_ID).makeAfterEditRequest();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            makeToast(context.getString(R.string.error));
                         }
                         return null;
                     }

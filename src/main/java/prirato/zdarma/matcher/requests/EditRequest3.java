@@ -18,6 +18,7 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import prirato.zdarma.matcher.R;
 import prirato.zdarma.matcher.models.People;
 import prirato.zdarma.matcher.utils.Me;
 
@@ -172,6 +173,7 @@ public class EditRequest3 {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    makeToast(context.getString(R.string.error));
                 }
                 return null;
             }

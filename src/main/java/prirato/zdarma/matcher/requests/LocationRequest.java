@@ -69,6 +69,7 @@ public class LocationRequest {
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
+                            queue.stop();
 
                             try {
 
@@ -349,6 +350,7 @@ public class LocationRequest {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            queue.stop();
                             error.printStackTrace();
                             makeToast(context.getString(R.string.error));
                         }

@@ -57,6 +57,7 @@ public class LoginRequest {
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
+                            queue.stop();
 
                             // A reply without "_id" is dropped silently: nothing is saved, no
                             // toast is shown, and no profile request is made.
@@ -95,6 +96,7 @@ public class LoginRequest {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            queue.stop();
                             error.printStackTrace();
                             makeToast(context.getString(R.string.error));
                         }

@@ -15,6 +15,7 @@ import okhttp3.Response;
 
 import org.json.JSONObject;
 
+import prirato.zdarma.matcher.R;
 import prirato.zdarma.matcher.utils.Me;
 
 /**
@@ -90,9 +91,10 @@ public class PictureRequest {
                     }
 
                 } catch (Exception e) {
-                    // Network, parse and missing-field failures are only printed. The caller gets
-                    // no result and no toast.
+                    // Network, parse and missing-field failures are printed and shown as the
+                    // error toast.
                     e.printStackTrace();
+                    makeToast(context.getString(R.string.error));
                 }
 
 

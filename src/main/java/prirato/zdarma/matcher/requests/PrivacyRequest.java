@@ -72,6 +72,7 @@ public class PrivacyRequest {
 
                     @Override
                     public void onResponse(JSONObject response) {
+                        queue.stop();
 
                         // A response without "data" is ignored entirely, with no save, no
                         // navigation and no error shown.
@@ -315,6 +316,7 @@ public class PrivacyRequest {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 // Network and HTTP errors are only logged. The caller is not told, nothing is
                 // saved and no screen opens.
                 error.printStackTrace();
@@ -361,6 +363,7 @@ public class PrivacyRequest {
 
                     @Override
                     public void onResponse(JSONObject response) {
+                        queue.stop();
 
                         if (response.has("data")) {
 
@@ -588,6 +591,7 @@ public class PrivacyRequest {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 // As in makeRequest, errors are only logged. The caller gets no signal and the
                 // user stays on the current screen.
                 error.printStackTrace();

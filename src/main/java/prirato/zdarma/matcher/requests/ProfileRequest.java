@@ -60,6 +60,7 @@ public class ProfileRequest{
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                            requestQueue.stop();
                             // A response without a "data" object is ignored: nothing is saved,
                             // nothing is shown and no screen opens.
                             if (response.has("data")) {
@@ -326,6 +327,7 @@ public class ProfileRequest{
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                requestQueue.stop();
                 // Network and HTTP errors are only printed. There is no retry, no message and no
                 // navigation.
                 error.printStackTrace();
@@ -363,6 +365,7 @@ public class ProfileRequest{
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        requestQueue.stop();
                         // As in makeRequest, a response without "data" does nothing at all.
                         if (response.has("data")) {
                             try {
@@ -605,6 +608,7 @@ public class ProfileRequest{
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                requestQueue.stop();
                 // Request failures are only printed. Nothing is retried or shown.
                 error.printStackTrace();
             }

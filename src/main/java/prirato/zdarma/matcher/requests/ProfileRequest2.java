@@ -48,7 +48,8 @@ public class ProfileRequest2 {
      * Fetches the profile and, on success, stores it and opens HomeActivity with no extras.
      */
     public void makeRequest() {
-        // A new queue is created on every call rather than shared between calls.
+        // A new queue is created on every call rather than shared between calls, and stopped
+        // once the reply is in.
         RequestQueue queue = Volley.newRequestQueue(context);
         String url = "https://backend.example/api/user/me?_id=" + id;
         JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET,
@@ -57,6 +58,7 @@ public class ProfileRequest2 {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        queue.stop();
                         // A response without a "data" object is ignored: no profile is saved, no
                         // error toast is shown and the screen does not change.
                         if (response.has("data")) {
@@ -230,6 +232,7 @@ public class ProfileRequest2 {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError e) {
+                queue.stop();
                 // This covers network failures and non-success HTTP responses. The user sees the
                 // same generic error as for a parse failure.
                 e.printStackTrace();
@@ -262,6 +265,7 @@ public class ProfileRequest2 {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        queue.stop();
                         // As in makeRequest, a response without "data" does nothing and shows
                         // nothing.
                         if (response.has("data")) {
@@ -419,6 +423,7 @@ public class ProfileRequest2 {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError e) {
+                queue.stop();
                 e.printStackTrace();
                 makeToast(context.getString(R.string.error));
             }

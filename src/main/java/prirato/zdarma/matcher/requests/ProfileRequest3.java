@@ -21,6 +21,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import prirato.zdarma.matcher.R;
 import prirato.zdarma.matcher.activities.HomeActivity;
 import prirato.zdarma.matcher.activities.ProfileActivityDetail;
 import prirato.zdarma.matcher.models.People;
@@ -43,8 +44,8 @@ public class ProfileRequest3 {
 
     /**
      * Loads the user, saves it and opens HomeActivity with the "position" extra set to the string
-     * "5". A failed request or an unparseable body only prints the error, and the user stays on
-     * the current screen with no message.
+     * "5". A failed request shows the error toast and an unparseable body only prints the error;
+     * either way the user stays on the current screen.
      */
     public void makeRequest() {
         RequestQueue queue = Volley.newRequestQueue(context);
@@ -55,6 +56,7 @@ public class ProfileRequest3 {
                 {
                     @Override
                     public void onResponse(JSONObject response) {
+                        queue.stop();
                         // A response without a "data" key is ignored. Nothing is saved and no
                         // activity is started.
                         if (response.has("data")) {
@@ -197,9 +199,11 @@ public class ProfileRequest3 {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Network and HTTP errors are only printed. No toast is shown and no screen is
+                queue.stop();
+                // Network and HTTP errors are printed and shown as the error toast. No screen is
                 // opened.
                 error.printStackTrace();
+                makeToast(context.getString(R.string.error));
             }
         }) {
             @Override
@@ -216,8 +220,8 @@ public class ProfileRequest3 {
 
     /**
      * Same fetch, parse and save as makeRequest, but afterwards opens ProfileActivityDetail with
-     * no extras. The same silent handling applies to a missing "data" key, a missing _id or a
-     * request error.
+     * no extras. The same handling applies to a missing "data" key, a missing _id or a request
+     * error.
      */
     public void makeAfterEditRequest() {
         RequestQueue queue = Volley.newRequestQueue(context);
@@ -227,6 +231,7 @@ public class ProfileRequest3 {
                 {
                     @Override
                     public void onResponse(JSONObject response) {
+                        queue.stop();
                         if (response.has("data")) {
                             try {
                                 JSONObject obj = response.getJSONObject("data");
@@ -347,7 +352,9 @@ public class ProfileRequest3 {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 error.printStackTrace();
+                makeToast(context.getString(R.string.error));
             }
         }) {
             @Override

@@ -58,11 +58,13 @@ public class ReviewRequest {
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
+                            queue.stop();
                             Log.d("Response", response.toString());
                         }
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError e) {
+                    queue.stop();
                     e.printStackTrace();
                     makeToast(context.getString(R.string.error));
                 }

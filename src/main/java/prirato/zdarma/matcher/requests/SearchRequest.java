@@ -63,6 +63,7 @@ public class SearchRequest {
                     {
                         @Override
                         public void onResponse(JSONObject jsonObject) {
+                            queue.stop();
                             // The response is read as the user object itself, not wrapped in
                             // "data" as the user/me response is.
                             try {
@@ -182,6 +183,7 @@ public class SearchRequest {
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    queue.stop();
                     // HTTP and network failures arrive here, not in the outer catch.
                     error.printStackTrace();
                     makeToast(context.getString(R.string.error));

@@ -59,6 +59,7 @@ public class TermsRequest {
         JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                queue.stop();
                 if (response.has("data")) {
                     try {
                         JSONObject obj = response.getJSONObject("data");
@@ -77,6 +78,7 @@ public class TermsRequest {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 error.printStackTrace();
             }
         }) {
@@ -105,6 +107,7 @@ public class TermsRequest {
         JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                queue.stop();
                 if (response.has("data")) {
                     try {
                         People people;
@@ -200,6 +203,7 @@ public class TermsRequest {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 error.printStackTrace();
             }
         }) {

@@ -76,6 +76,8 @@ public class ProfileActivityDetailTest {
         new EditRequest(editor, me.getLanguage(), me.getEducation(), me.getWork(), me.getHobbies(),
                 me.getFirst_name(), me.getAbout(), me.get_id(), png, null, null, null, null,
                 editor.getPackageName()).makeRequest();
+        Backend.meanwhile(() -> new Me(editor).loadMe().getPicture().endsWith(".png"));
+        assertEquals(Boolean.TRUE, new Me(editor).loadMe().getGender()); // the edit's own copy, before the reload's
         Intent after = started(editor, opens(HomeActivity.class));
 
         String url = Backend.user(me.get_id()).getString("picture");

@@ -10,6 +10,8 @@ import static prirato.zdarma.matcher.fragments.PeopleFragment2Test.until;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -20,6 +22,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 
 import prirato.zdarma.matcher.Backend;
 import prirato.zdarma.matcher.R;
@@ -114,8 +118,11 @@ public class RequestsTest {
         assertEquals("cs", held.getString("language"));
         assertTrue(held.getString("picture").contains("/uploads/"));
 
+        forget();
         new EditRequest2(a, "MUNI", "Cook", "golf", "Ema", "hey", id, null, photo, null, null, null)
                 .makeRequest();
+        Backend.meanwhile(() -> me.loadMe() != null);
+        assertEquals(Boolean.FALSE, me.loadMe().getGender()); // the edit's own copy, before the reload's
         opens(HOME, "0");
         held = Backend.user(id);
         assertEquals("Ema", held.getString("first_name"));
@@ -173,11 +180,21 @@ public class RequestsTest {
         assertTrue(sent[0].getString("picture").contains("/uploads/"));
     }
 
+    /** Makes the request and returns the threads of the Volley queue it starts (four). */
+    private static Set<Thread> queueOf(Runnable request) {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        request.run();
+        Set<Thread> started = new HashSet<>(Thread.getAllStackTraces().keySet());
+        started.removeIf(t -> before.contains(t) || !(t instanceof NetworkDispatcher));
+        assertEquals(4, started.size());
+        return started;
+    }
+
     @Test
-    public void searchLocationAndTokenReachTheServerAndStoreTheProfile() throws Exception {
+    public void searchLocationAndTokenReachTheServerStoreTheProfileAndStopTheirQueues() throws Exception {
         signIn();
         forget();
-        new SearchRequest(a, id, "women", 1000L, 2000L).makeRequest();
+        Set<Thread> search = queueOf(() -> new SearchRequest(a, id, "women", 1000L, 2000L).makeRequest());
         until(() -> stored() != null);
         JSONObject held = Backend.user(id);
         assertEquals("women", held.getString("search"));
@@ -185,12 +202,14 @@ public class RequestsTest {
         assertEquals("1000", stored().getString("startDateSearch"));
 
         forget();
-        new LocationRequest(a, id, "Brno", 3000L, 4000L, "https://maps.example/brno").makeRequest();
+        Set<Thread> location = queueOf(() ->
+                new LocationRequest(a, id, "Brno", 3000L, 4000L, "https://maps.example/brno").makeRequest());
         until(() -> stored() != null);
         held = Backend.user(id);
         assertEquals("Brno", held.getString("location"));
         assertEquals("Brno", stored().getString("location"));
         assertEquals("4000", stored().getString("endDate"));
+        until(() -> search.stream().noneMatch(Thread::isAlive) && location.stream().noneMatch(Thread::isAlive));
 
         String device = "device-" + System.nanoTime();
         new TokenRequest(a, id, device).makeRequest();
@@ -198,7 +217,7 @@ public class RequestsTest {
     }
 
     @Test
-    public void aReplyWithoutIdStoresNothingAndOpensNothing() throws Exception {
+    public void aReplyWithoutIdStoresNothingOpensNothingAndShowsTheError() throws Exception {
         signIn();
         Me me = new Me(a);
         me.saveToken("stale"); // the server answers {"error": ...}, a reply without "_id"
@@ -206,8 +225,13 @@ public class RequestsTest {
         new EditRequest2(a, "MUNI", "Cook", "golf", "Ema", "hey", id, null, null, null, null, null)
                 .makeRequest();
         Backend.waitFor(() -> !me.loadCalledC());
+        new EditRequest0(a, "cs", "VUT", "Baker", "chess", "Iva", "hi", id, null, null, null, null, null)
+                .makeRequest();
+        new EditRequest3(a, "CVUT", 631152000L, "Pilot", "ski", "Ola", "ahoj", id, null, null, null, null,
+                null, true).makeRequest();
+        new PictureRequest(a, id, "5f1a00000000000000000001", "Eva", "Tereza", "hi", null).makeRequest();
         new DeletePhotoRequest(a, 0, id).makeRequest();
-        Backend.waitFor(() -> ShadowToast.getLatestToast() != null);
+        Backend.waitFor(() -> ShadowToast.shownToastCount() == 5); // each one says it failed
         assertEquals(a.getString(R.string.error), ShadowToast.getTextOfLatestToast());
         assertEquals("Eva", me.loadMe().getFirst_name());
         assertNull(shadowOf(a).getNextStartedActivity());
