@@ -19,6 +19,7 @@ import com.daimajia.slider.library.Transformers.BaseTransformer;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 import java.net.URISyntaxException;
 import java.text.SimpleDateFormat;
@@ -323,6 +324,15 @@ public class DetailActivity2 extends AppCompatActivity {
                     Log.d("myTag", e.getMessage());
                 }
 
+                final Socket visit = socket;
+                // The visit emitted below waits in the socket's buffer and goes out on connecting,
+                // before this listener runs; then the socket closes.
+                visit.once(Socket.EVENT_CONNECT, new Emitter.Listener() {
+                    @Override
+                    public void call(Object... args) {
+                        visit.disconnect();
+                    }
+                });
                 socket.connect();
                 Date date = new Date();
                 long time = date.getTime();

@@ -494,6 +494,7 @@ public class PrivacyActivity extends AppCompatActivity {
         JsonObjectRequest req = new JsonObjectRequest(com.android.volley.Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                queue.stop();
 
                 // Without a data object the response is ignored and every label keeps its layout
                 // text.
@@ -663,6 +664,7 @@ public class PrivacyActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 // Network and HTTP errors are only logged. No message reaches the user, and the
                 // labels keep their layout text.
                 error.printStackTrace();

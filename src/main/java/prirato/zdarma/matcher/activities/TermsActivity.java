@@ -434,14 +434,16 @@ public class TermsActivity extends AppCompatActivity {
         } else {
             id = "5ed250787c213e044cc020f6";
         }
-        // A new Volley queue is created on every onCreate. Volley delivers the listener callbacks
-        // on the main thread, so the labels can be set directly inside them.
+        // A new Volley queue is created on every onCreate and stopped once the reply is in. Volley
+        // delivers the listener callbacks on the main thread, so the labels can be set directly
+        // inside them.
         RequestQueue list_queue = Volley.newRequestQueue(getApplicationContext());
         // The chosen id travels only as the _id query parameter of a GET request; no body is sent.
         String url = "https://server.datingapp.example/api/user/user/terms" +  "?_id=" + id;
         JsonObjectRequest objectRequest = new JsonObjectRequest(com.android.volley.Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                list_queue.stop();
 
                 // If "data" is absent, nothing is changed and the labels keep whatever the layout
                 // gave them.
@@ -552,6 +554,7 @@ public class TermsActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                list_queue.stop();
                 // Network and HTTP errors are printed only; the labels are left unchanged.
                 error.printStackTrace();
             }

@@ -91,7 +91,7 @@ public class CardItemAdapter extends ArrayAdapter<People> {
         try {
             // The birthday is a string of Unix seconds. A null value or that exact string skips
             // the age, and only the first name is shown. Any parse failure is caught, and the name
-            // view is then left unset.
+            // is then shown alone.
             if (spot.getUser_birthday() != null && !spot.getUser_birthday().equals("791685555")) {
                 Long in = Long.parseLong(spot.getUser_birthday());
                 // Seconds are scaled to milliseconds. For example, "1000000000" becomes
@@ -119,6 +119,7 @@ public class CardItemAdapter extends ArrayAdapter<People> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            holder.name.setText(spot.getFirst_name());
         }
 
         DateTime date = DateTime.now();
@@ -131,8 +132,7 @@ public class CardItemAdapter extends ArrayAdapter<People> {
         Long dateMinutes = date.minusMinutes(720).getMillis() / 1000L;
 
         try {
-            // A non-numeric online value throws here and is caught, so the badge visibility is
-            // left as it was on the reused view.
+            // A non-numeric online value throws here and is caught, which hides the badge.
             Long online = Long.parseLong(spot.getOnline());
             if (online > dateMinutesBack) {
                 holder.mNotification.setVisibility(View.VISIBLE);
@@ -148,6 +148,7 @@ public class CardItemAdapter extends ArrayAdapter<People> {
 
         } catch (Exception e) {
             e.printStackTrace();
+            holder.mNotification.setVisibility(View.GONE);
         }
 
         // The distance is shown as given, followed by the localized km string.
@@ -259,7 +260,7 @@ public class CardItemAdapter extends ArrayAdapter<People> {
 
         final String imageUrl = spot.getPicture();
         // An empty URL skips Picasso and goes straight to the gender placeholder. When the gender
-        // is null, no placeholder is set in either branch.
+        // is null, no placeholder is set in either branch, and the image stays empty.
         if (!imageUrl.equals("")) {
             // fit() waits for the ImageView to be measured, and centerCrop fills it while cropping
             // the overflow.
@@ -289,6 +290,9 @@ public class CardItemAdapter extends ArrayAdapter<People> {
             });
         }
         else {
+            // A load still pending for the view's earlier person is dropped, and the image cleared.
+            Picasso.with(activity).cancelRequest(holder.image);
+            holder.image.setImageDrawable(null);
             if (isMale != null) {
                 if (isMale) {
                     Log.d("Picasso", "Image load failed");

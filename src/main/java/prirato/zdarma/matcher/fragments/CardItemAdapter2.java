@@ -61,7 +61,7 @@ public class CardItemAdapter2 extends ArrayAdapter<People> {
         final Boolean isMale = spot.getGender();
 
         // Unlike CardItemAdapter, there is no null check or special value here. A null or
-        // non-numeric birthday throws, is caught, and leaves the name view unset.
+        // non-numeric birthday throws, is caught, and shows the name alone.
         try {
             Long in = Long.parseLong(Inbirthday);
             // Seconds are scaled to milliseconds. For example, 0 is 1970-01-01 in UTC, but it may
@@ -83,6 +83,7 @@ public class CardItemAdapter2 extends ArrayAdapter<People> {
             holder.name.setText(spot.getFirst_name() + ", " + age.getYears());
         } catch (Exception e) {
             e.printStackTrace();
+            holder.name.setText(spot.getFirst_name());
         }
 
         // Here the unit is the literal " km", not the localized string resource.
@@ -96,7 +97,7 @@ public class CardItemAdapter2 extends ArrayAdapter<People> {
 
         final String imageUrl = spot.getPicture();
         // An empty URL shows the gender placeholder directly, and a failed load falls back to it
-        // too. A null gender leaves the image unchanged.
+        // too. A null gender leaves the image empty.
         if (!imageUrl.equals("")) {
             Picasso.with(activity).load(imageUrl).fit().centerCrop().into(holder.image, new Callback() {
                 @Override
@@ -123,6 +124,9 @@ public class CardItemAdapter2 extends ArrayAdapter<People> {
             });
         }
         else {
+            // A load still pending for the view's earlier person is dropped, and the image cleared.
+            Picasso.with(activity).cancelRequest(holder.image);
+            holder.image.setImageDrawable(null);
             if (isMale != null) {
                 if (isMale) {
                     Log.d("Picasso", "Image load failed");

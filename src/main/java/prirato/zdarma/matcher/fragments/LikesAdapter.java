@@ -157,7 +157,7 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
         // The online value is compared in epoch seconds, so both thresholds are divided from
         // millis to seconds. Seen within the last 30 minutes shows online_1. Seen between 30
         // minutes and 12 hours (720 minutes) ago shows not_online_1. Anything older hides the
-        // marker. An unparsable value leaves the marker as the recycled view had it.
+        // marker. An unparsable value hides the marker too.
         Long dateMinutesBack  = date.minusMinutes(30).getMillis()/1000;
         Long dateMinutes = date.minusMinutes(720).getMillis()/1000;
 
@@ -181,6 +181,7 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
         }
         catch (Exception e){
             e.printStackTrace();
+            holder.mNotification.setVisibility(View.GONE);
         }
 
         String birth = u.getUser_birthday();
@@ -190,8 +191,8 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
                 Long birth_int = Long.parseLong(birth);
                 // The birthday is epoch seconds, so it is multiplied by 1000 for Date. Year, month
                 // and day are read in the default time zone. The age is in whole years, so a
-                // birthday one day short of its 24th anniversary shows 23. If parsing fails, no
-                // text is set.
+                // birthday one day short of its 24th anniversary shows 23. If parsing fails, the
+                // bare name is shown.
                 Date time = new java.util.Date(birth_int * 1000L);
                 SimpleDateFormat formatYear = new SimpleDateFormat("yyyy");
                 String year = formatYear.format(time);
@@ -209,6 +210,7 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
                 holder.mTextView.setText(name + ", " + age.getYears());
             } catch (Exception e) {
                 e.printStackTrace();
+                holder.mTextView.setText(name);
             }
         }
         else {
@@ -297,7 +299,9 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
         }
         else { // no picture available
             // An empty picture URL falls back to a gender placeholder. setCircular(false) leaves
-            // it uncropped, unlike the CircleTransform used for photos.
+            // it uncropped, unlike the CircleTransform used for photos. A load still pending for
+            // the holder's earlier person is dropped first.
+            Picasso.with(mContext).cancelRequest(holder.mImageView);
             if (isMale){
                 Bitmap icon = BitmapFactory.decodeResource(mContext.getResources(),
                         R.drawable.placeholder_male);
@@ -315,6 +319,16 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
                 holder.mImageView.setImageDrawable(drw);
             }
         }
+    }
+
+    /**
+     * Bound cards connect the socket; an adapter taken off its list lets it go. Binding connects it
+     * again.
+     */
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        socket.disconnect();
     }
 
     // Return the size of your dataset (invoked by the layout manager), capped at 51

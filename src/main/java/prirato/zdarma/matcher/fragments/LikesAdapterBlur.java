@@ -226,7 +226,9 @@ public class LikesAdapterBlur extends RecyclerView.Adapter<LikesAdapterBlur.MyVi
                     .into(iw);
         }
         else { // no picture available
-            // Placeholders are shown unblurred.
+            // Placeholders are shown unblurred. A load still pending for the holder's earlier
+            // person is dropped first.
+            Picasso.with(mContext).cancelRequest(holder.mImageView);
             if (isMale){
                 Bitmap icon = BitmapFactory.decodeResource(mContext.getResources(),
                         R.drawable.placeholder_male);
@@ -244,6 +246,16 @@ public class LikesAdapterBlur extends RecyclerView.Adapter<LikesAdapterBlur.MyVi
                 holder.mImageView.setImageDrawable(drw);
             }
         }
+    }
+
+    /**
+     * Bound cards connect the socket; an adapter taken off its list lets it go. Binding connects it
+     * again.
+     */
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        socket.disconnect();
     }
 
     // Return the size of your dataset (invoked by the layout manager)

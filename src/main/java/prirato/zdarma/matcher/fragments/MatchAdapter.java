@@ -120,8 +120,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
         Long dateMinutesBack = (date.minusMinutes(30).getMillis()/1000);
         Long dateMinutes = (date.minusMinutes(720).getMillis()/1000);
         try {
-            // A null, empty or non-numeric value lands in the catch, leaving the indicator as the
-            // recycled view last showed it.
+            // A null, empty or non-numeric value lands in the catch, which hides the indicator.
             Long online = Long.parseLong(u.getOnline());
             // The comparison is strict, so a timestamp exactly 30 minutes old falls to the second
             // tier.
@@ -141,13 +140,14 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
             }
         } catch (Exception e) {
             e.printStackTrace();
+            holder.mNotification.setVisibility(View.GONE);
         }
         String Inbirthday = u.getUser_birthday();
         try {
             // The birthday is epoch seconds, and 1000L keeps the multiplication in long. Year,
             // month and day come from the device's default time zone, then Years.yearsBetween
             // counts whole years completed. A birthday one day short of the 24th anniversary gives
-            // 23. On any parse failure the name text is not updated.
+            // 23. On any parse failure the bare name is shown.
             Long birth = Long.parseLong(Inbirthday);
             Date time = new Date(birth * 1000L);
             SimpleDateFormat formatYear = new SimpleDateFormat("yyyy");
@@ -162,6 +162,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
             holder.mTextView.setText(u.getFirst_name() + ", " + age.getYears());
         }catch(Exception e){
             e.printStackTrace();
+            holder.mTextView.setText(u.getFirst_name());
         }
 
         socket.connect();
@@ -174,7 +175,9 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
             }
         });
         // imageUrl must be non-null. An empty string selects a gender placeholder, and because
-        // isMale is unboxed there, gender must be non-null in that case.
+        // isMale is unboxed there, gender must be non-null in that case. A load still pending for
+        // the holder's earlier person is dropped first.
+        Picasso.with(mContext).cancelRequest(holder.mImageView);
         if(!(imageUrl.equals(""))){
             ImageView iw = holder.mImageView;
             Picasso.with(mContext)
@@ -259,6 +262,16 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
     public int getItemCount() {
         // A null dataset shows zero items.
         return (mDataset != null ? mDataset.size() : 0);
+    }
+
+    /**
+     * Bound cards connect the socket; an adapter taken off its list lets it go. Binding connects it
+     * again.
+     */
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        socket.disconnect();
     }
 
     /**

@@ -114,7 +114,7 @@ import prirato.zdarma.matcher.utils.Me;
             Long dateMinutesBack = (date.minusMinutes(30).getMillis()/1000);
             Long dateMinutes = (date.minusMinutes(720).getMillis()/1000);
             try {
-                // An unparsable value keeps whatever indicator the recycled view already had.
+                // An unparsable value hides the indicator.
                 Long online = Long.parseLong(u.getOnline());
                 if (online > dateMinutesBack) {
                     // show online
@@ -132,6 +132,7 @@ import prirato.zdarma.matcher.utils.Me;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                holder.mNotification.setVisibility(View.GONE);
             }
             holder.mTextView.setText(name);
             // Distance is an int, so the text looks like "12 km".
@@ -198,7 +199,9 @@ import prirato.zdarma.matcher.utils.Me;
                 }
             });
             // CircleTransform rounds loaded photos, and the placeholders below use
-            // setCircular(true) so both look alike.
+            // setCircular(true) so both look alike. A load still pending for the holder's earlier
+            // person is dropped first.
+            Picasso.with(mContext).cancelRequest(holder.mImageView);
             if(!(imageUrl.equals(""))){
                 ImageView iw = holder.mImageView;
                 Picasso.with(mContext)
@@ -223,6 +226,16 @@ import prirato.zdarma.matcher.utils.Me;
     @Override
     public int getItemCount() {
         return (mDataset != null ? mDataset.size() : 0);
+    }
+
+    /**
+     * Bound cards connect the socket; an adapter taken off its list lets it go. Binding connects it
+     * again.
+     */
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        socket.disconnect();
     }
 
     public static class MyViewHolder extends RecyclerView.ViewHolder {

@@ -412,6 +412,13 @@ public class PeopleFragment2 extends Fragment
         super.onStop();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Disconnecting also removes the location listeners that onConnected registered.
+        if (googleApiClient != null) googleApiClient.disconnect();
+    }
+
     private void setup() {
 
         cardStackView = (CardStackView) rootView.findViewById(R.id.activity_main_card_stack_view);

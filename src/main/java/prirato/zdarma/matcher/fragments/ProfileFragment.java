@@ -123,13 +123,12 @@ public class ProfileFragment extends Fragment {
                 // This reads the stored profile at click time, while the editor is only just
                 // starting, so the gender used for the topics is the one saved before this edit.
                 people = me.loadMe();
-                // Unboxed without a null check, so a profile with no stored gender fails here when
-                // the avatar is tapped.
+                // A profile with no stored gender counts as not male, as the profile requests do.
                 Boolean isMale = people.getGender();
 
                 // Exactly one of the two gender news topics stays subscribed: the matching one is
                 // added and the other removed.
-                if (isMale) {
+                if (Boolean.TRUE.equals(isMale)) {
                     FirebaseMessaging.getInstance().subscribeToTopic("news_male");
                     FirebaseMessaging.getInstance().unsubscribeFromTopic("news_female");
                 } else {
@@ -152,7 +151,7 @@ public class ProfileFragment extends Fragment {
                 people = me.loadMe();
                 Boolean isMale = people.getGender();
 
-                if (isMale) {
+                if (Boolean.TRUE.equals(isMale)) {
                     FirebaseMessaging.getInstance().subscribeToTopic("news_male");
                     FirebaseMessaging.getInstance().unsubscribeFromTopic("news_female");
                 } else {
@@ -204,6 +203,8 @@ public class ProfileFragment extends Fragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // The screen may have been left within the half second.
+                    if (getActivity() == null) return;
 
                     SharedPreferences pres = getActivity().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
                     boolean firstrun2 = pres.getBoolean("firstrun2", true);

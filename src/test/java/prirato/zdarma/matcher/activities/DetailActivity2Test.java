@@ -14,6 +14,8 @@ import android.widget.TextView;
 import com.daimajia.slider.library.SliderLayout;
 import com.daimajia.slider.library.SliderTypes.BaseSliderView;
 
+import io.socket.client.Socket;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -83,6 +85,9 @@ public class DetailActivity2Test {
         d.findViewById(R.id.saveBtn_detail).performClick();
         assertTrue(d.isFinishing());
         until(() -> has("socketEvents", "event", "client-visit:message", "data.user", me, "data.recipient", id));
+        Field socket = DetailActivity2.class.getDeclaredField("socket");
+        socket.setAccessible(true);
+        until(() -> !((Socket) socket.get(d)).connected()); // the back button's socket closes after the visit
     }
 
     private static DetailActivity2 detail(String... extras) {

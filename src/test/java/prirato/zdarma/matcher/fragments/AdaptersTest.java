@@ -10,12 +10,18 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.squareup.picasso.Picasso;
+
+import io.socket.client.Socket;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -32,6 +40,7 @@ import prirato.zdarma.matcher.R;
 import prirato.zdarma.matcher.activities.DetailActivity2;
 import prirato.zdarma.matcher.internals.CardStackView;
 import prirato.zdarma.matcher.models.People;
+import prirato.zdarma.matcher.utils.CircleTransform;
 
 /** The lists fed an ArrayList of People, shown in a signed-in user's activity. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +56,11 @@ public class AdaptersTest {
                 "", "1", "", "", "", "", "", "", new ArrayList<>(), String.valueOf(online), false, "", 0, null);
         p.setDistance(km);
         return p;
+    }
+
+    private static People undated(String name, Boolean gender) {
+        return new People("5f1a00000000000000000009", "", name, "", "", "", "", "", "", "unknown", "", "", "", "", "",
+                "", "1", "", "", "", "", "", "", new ArrayList<>(), "", gender, "", 0, null);
     }
 
     private RecyclerView list(RecyclerView.Adapter<?> adapter) {
@@ -142,6 +156,48 @@ public class AdaptersTest {
         assertEquals(name + ", 30", text(top, R.id.item_card_name));
         assertEquals("12 km", text(top, R.id.item_card_distance));
         assertEquals("Nurse", text(top, R.id.item_card_work));
+    }
+
+    @Test
+    public void aRecycledViewShowsOnlyItsNewPersonAndAListLetsItsSocketGo() throws Exception {
+        signIn();
+        String photo = "https://backend.example/static/rose.png?" + System.nanoTime();
+        ArrayList<People> people = new ArrayList<>(Arrays.asList(
+                person("5f1a00000000000000000001", "Ana", 0, photo, 1), undated("Cid", false)));
+
+        PeopleAdapter nearby = new PeopleAdapter(people, a);
+        PeopleAdapter.MyViewHolder loading = nearby.onCreateViewHolder(new FrameLayout(a), 0);
+        nearby.onBindViewHolder(loading, 0);
+        nearby.onBindViewHolder(loading, 1); // Ana's photo is still on its way
+        ImageView probe = new ImageView(a);
+        Picasso.with(a).load(photo).transform(new CircleTransform()).into(probe);
+        shown(probe);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(R.drawable.placeholder_female, resourceOf(loading.mImageView));
+        assertEquals(View.GONE, loading.mNotification.getVisibility());
+
+        MatchAdapter matches = new MatchAdapter(people, a);
+        MatchAdapter.MyViewHolder match = matches.onCreateViewHolder(new FrameLayout(a), 0);
+        matches.onBindViewHolder(match, 0);
+        matches.onBindViewHolder(match, 1);
+        assertEquals("Cid", match.mTextView.getText().toString());
+
+        CardStackView stack = new CardStackView(a);
+        CardItemAdapter cards = new CardItemAdapter(a, stack);
+        cards.add(person("5f1a00000000000000000002", "Bea", 0, "", 3));
+        cards.add(undated("Dan", null));
+        View card = cards.getView(1, cards.getView(0, null, stack), stack);
+        assertNull(((ImageView) card.findViewById(R.id.item_card_image)).getDrawable());
+        assertEquals("Dan", text(card, R.id.item_card_name));
+
+        LikesAdapter likes = new LikesAdapter(people, a);
+        RecyclerView liked = list(likes);
+        Field field = LikesAdapter.class.getDeclaredField("socket");
+        field.setAccessible(true);
+        Socket socket = (Socket) field.get(likes);
+        until(socket::connected);
+        liked.setAdapter(null);
+        until(() -> !socket.connected());
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -141,6 +142,9 @@ public class ProfileFragmentTest {
     @Test
     public void noPhotoDialogComesOnceAndOpensEditor() throws Exception {
         Intent home = Backend.signIn("dialog-" + System.nanoTime(), "female");
+        ActivityController<HomeActivity> left = Robolectric.buildActivity(HomeActivity.class, home).setup();
+        left.pause().stop().destroy();
+        assertTrue(noPhotoDialogs(left.get()).isEmpty()); // left within the half second
         HomeActivity first = profilePage(home);
         List<Dialog> shown = noPhotoDialogs(first);
         assertEquals(1, shown.size());
@@ -151,10 +155,20 @@ public class ProfileFragmentTest {
     }
 
     @Test
-    public void penSubscribesOnlyTheFemaleTopicForWomen() throws Exception {
+    public void penSubscribesOnlyTheFemaleTopicForWomenAndProfilesWithoutGender() throws Exception {
         HomeActivity home = profilePage(Backend.signIn("topic-" + System.nanoTime(), "female"));
         home.findViewById(R.id.pen).performClick();
         started(home, opens(ProfileActivityDetail.class));
         assertEquals(Collections.singleton("news_female"), FirebaseMessaging.getInstance().getTopics());
+
+        JsonObject profile = new Gson().toJsonTree(new Me(home).loadMe()).getAsJsonObject();
+        profile.remove("gender");
+        new Me(new Gson().fromJson(profile, People.class), home).saveMe();
+        FirebaseMessaging.getInstance().subscribeToTopic("news_male");
+        for (int view : new int[] {R.id.iv_photo, R.id.pen}) {
+            home.findViewById(view).performClick();
+            started(home, opens(ProfileActivityDetail.class));
+            assertEquals(Collections.singleton("news_female"), FirebaseMessaging.getInstance().getTopics());
+        }
     }
 }
