@@ -255,10 +255,15 @@ public class PeopleFragment2Test {
         PeopleFragment2 f = open(0f, 0f, null);
         until(() -> ShadowLog.getLogsForTag(PeopleFragment2.TAG).stream().anyMatch(l -> l.msg.contains("failed")));
         assertEquals(asList(49.1951f, 16.6068f), fix(f, 49.1951, 16.6068));
-        ids(f.getActivity(), null);
-        JSONObject held = Backend.user(new Me(app()).loadId());
-        assertEquals(49.1951, held.getDouble("lat"), 1e-4);
-        assertEquals(16.6068, held.getDouble("long"), 1e-4);
+        JSONObject[] held = new JSONObject[1];
+        // The fragment's own loads may still be sending the earlier position, so relate2 is asked
+        // until the server holds the last one.
+        until(() -> {
+            ids(f.getActivity(), null);
+            held[0] = Backend.user(new Me(app()).loadId());
+            return Math.abs(held[0].getDouble("lat") - 49.1951) < 1e-4;
+        });
+        assertEquals(16.6068, held[0].getDouble("long"), 1e-4);
         assertEquals(asList(50f, 14.4f), fix(f, 0, 0));
 
         new Me(app()).saveLatitude(0f);
