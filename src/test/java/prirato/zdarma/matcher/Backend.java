@@ -36,18 +36,13 @@ public final class Backend {
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+        try {
+            meanwhile(() -> {
+                shadowOf(Looper.getMainLooper()).idle();
+                return condition.getAsBoolean();
+            });
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
