@@ -26,7 +26,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -416,9 +415,6 @@ public class DetailActivity2 extends AppCompatActivity {
 
                 OkHttpClient client = new OkHttpClient();
                 JSONObject jsonBody = new JSONObject();
-                @SuppressWarnings("unused")
-                RequestBody formBody = new FormBody.Builder()
-                        .build();
 
 
                 try {

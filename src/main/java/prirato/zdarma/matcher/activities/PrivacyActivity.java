@@ -35,7 +35,6 @@ import java.util.Map;
 
 import net.danlew.android.joda.JodaTimeAndroid;
 
-import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.RequestBody;
@@ -383,8 +382,6 @@ public class PrivacyActivity extends AppCompatActivity {
 
 
 
-        OkHttpClient client = new OkHttpClient();
-        JSONObject jsonBody = new JSONObject();
 
 
 
@@ -397,84 +394,80 @@ public class PrivacyActivity extends AppCompatActivity {
         // reported as the legacy codes iw and in, which is why those codes are matched. Many
         // branches give the same id as the final else, so changing the fallback alone does not
         // change those languages.
-        if (String.valueOf(Locale.getDefault().getLanguage()).equals("cs")) {
+        if (Locale.getDefault().getLanguage().equals("cs")) {
             id = "5ed24f597c213e044cc020c1";
         }
-        else if (String.valueOf(Locale.getDefault().getLanguage()).equals("sk")) {
+        else if (Locale.getDefault().getLanguage().equals("sk")) {
             id = "5ed24f597c213e044cc020c1";
         }
-        else if (String.valueOf(Locale.getDefault().getLanguage()).equals("de")) {
+        else if (Locale.getDefault().getLanguage().equals("de")) {
             id = "5ed24f597c213e044cc020c2";
         }
 
-        else if (String.valueOf(Locale.getDefault().getLanguage()).equals("pl")) {
+        else if (Locale.getDefault().getLanguage().equals("pl")) {
             id = "5ed24f597c213e044cc020c8";
         }
 
-        else if (String.valueOf(Locale.getDefault().getLanguage()).equals("it")) {
+        else if (Locale.getDefault().getLanguage().equals("it")) {
             id = "5ed24f597c213e044cc020c8";
         }
 
-        else if (String.valueOf(Locale.getDefault().getLanguage()).equals("es")) {
+        else if (Locale.getDefault().getLanguage().equals("es")) {
             id = "5ed24f597c213e044cc020c4";
         }
 
-        else if (String.valueOf(Locale.getDefault().getLanguage()).equals("pt")) {
+        else if (Locale.getDefault().getLanguage().equals("pt")) {
             id = "5ed24f597c213e044cc020c5";
         }
 
-        else if (String.valueOf(Locale.getDefault().getLanguage()).equals("fr")) {
+        else if (Locale.getDefault().getLanguage().equals("fr")) {
             id = "5ed24f597c213e044cc020c3";
         }
-        else if (String.valueOf(Locale.getDefault().getLanguage()).equals("hu")) {
+        else if (Locale.getDefault().getLanguage().equals("hu")) {
             id = "5ed24f597c213e044cc020c8";
         }
 
 
-        else if (String.valueOf(Locale.getDefault().getLanguage()).equals("hr")) {
+        else if (Locale.getDefault().getLanguage().equals("hr")) {
             id = "5ed24f597c213e044cc020c8";
         }
 
-        else if (String.valueOf(Locale.getDefault().getLanguage()).equals("bg")) {
+        else if (Locale.getDefault().getLanguage().equals("bg")) {
             id = "5ed24f597c213e044cc020c8";
         }
 
-        else if (String.valueOf(Locale.getDefault().getLanguage()).equals("fi")) {
+        else if (Locale.getDefault().getLanguage().equals("fi")) {
             id = "5ed24f597c213e044cc020c8";
         }
-        else if (String.valueOf(Locale.getDefault().getLanguage()).equals("da")) {
+        else if (Locale.getDefault().getLanguage().equals("da")) {
             id = "5ed24f597c213e044cc020c8";
         }
-        else if (String.valueOf(Locale.getDefault().getLanguage()).equals("zh")) {
+        else if (Locale.getDefault().getLanguage().equals("zh")) {
             id = "5ed24f597c213e044cc020c8";
         }
-        else if (String.valueOf(Locale.getDefault().getLanguage()).equals("vi")) {
-            id = "5ed24f597c213e044cc020c8";
-        }
-
-        else if (String.valueOf(Locale.getDefault().getLanguage()).equals("th")) {
+        else if (Locale.getDefault().getLanguage().equals("vi")) {
             id = "5ed24f597c213e044cc020c8";
         }
 
-        else if (String.valueOf(Locale.getDefault().getLanguage()).equals("ja")) {
+        else if (Locale.getDefault().getLanguage().equals("th")) {
             id = "5ed24f597c213e044cc020c8";
         }
 
-        else if (String.valueOf(Locale.getDefault().getLanguage()).equals("iw")) {
+        else if (Locale.getDefault().getLanguage().equals("ja")) {
             id = "5ed24f597c213e044cc020c8";
         }
 
-        else if (String.valueOf(Locale.getDefault().getLanguage()).equals("in")) {
+        else if (Locale.getDefault().getLanguage().equals("iw")) {
             id = "5ed24f597c213e044cc020c8";
         }
 
-        else if (String.valueOf(Locale.getDefault().getLanguage()).equals("th")) {
+        else if (Locale.getDefault().getLanguage().equals("in")) {
             id = "5ed24f597c213e044cc020c8";
         }
-        else if (String.valueOf(Locale.getDefault().getLanguage()).equals("ir")) {
+        else if (Locale.getDefault().getLanguage().equals("ir")) {
             id = "5ed24f597c213e044cc020c8";
         }
-        else if (String.valueOf(Locale.getDefault().getLanguage()).equals("ru")) {
+        else if (Locale.getDefault().getLanguage().equals("ru")) {
             id = "5ed24f597c213e044cc020c6";
         }
         else {
@@ -694,10 +687,8 @@ public class PrivacyActivity extends AppCompatActivity {
             protected Void doInBackground(String... strings) {
                 OkHttpClient client = new OkHttpClient();
                 JSONObject jsonBody = new JSONObject();
-                RequestBody formBody = new FormBody.Builder().build();
                 try {
-                    String id1 = "5ed250787c213e044cc020f4";
-                    jsonBody.put("_id", id1);
+                    jsonBody.put("_id", "5ed250787c213e044cc020f4");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -35,7 +35,6 @@ import java.util.Map;
 
 import net.danlew.android.joda.JodaTimeAndroid;
 
-import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -359,76 +358,71 @@ public class TermsActivity extends AppCompatActivity {
         TextView lbltitle10 = findViewById(R.id.title10);
         TextView lbltitle11 = findViewById(R.id.title11);
         TextView lbltitle12 = findViewById(R.id.title12);
-        OkHttpClient okHttpClient = new OkHttpClient();
-        JSONObject jsonBody = new JSONObject();
         // Pick the terms document matching the device language
         String id;
         // getLanguage() gives the lowercase language code. Java reports Hebrew as "iw" and
         // Indonesian as "in", which is why those legacy codes are matched. The first matching
         // branch wins, and any language not listed gets the value in the final else.
-        if (String.valueOf(Locale.getDefault().getLanguage()).equals("cs")) {
+        if (Locale.getDefault().getLanguage().equals("cs")) {
             id = "5ed250787c213e044cc020f0";
 
-        } else if (String.valueOf(Locale.getDefault().getLanguage()).equals("sk")) {
+        } else if (Locale.getDefault().getLanguage().equals("sk")) {
             id = "5ed250787c213e044cc020f0";
-        } else if (String.valueOf(Locale.getDefault().getLanguage()).equals("de")) {
+        } else if (Locale.getDefault().getLanguage().equals("de")) {
             id  = "5ed250787c213e044cc020f1";
 
-        } else if (String.valueOf(Locale.getDefault().getLanguage()).equals("pl")) {
+        } else if (Locale.getDefault().getLanguage().equals("pl")) {
             id = "5ed250787c213e044cc020f6";
 
-        } else if (String.valueOf(Locale.getDefault().getLanguage()).equals("it")) {
+        } else if (Locale.getDefault().getLanguage().equals("it")) {
             id = "5ed250787c213e044cc020f6";
 
-        } else if (String.valueOf(Locale.getDefault().getLanguage()).equals("es")) {
+        } else if (Locale.getDefault().getLanguage().equals("es")) {
             id = "5ed250787c213e044cc020f3";
 
-        } else if (String.valueOf(Locale.getDefault().getLanguage()).equals("pt")) {
+        } else if (Locale.getDefault().getLanguage().equals("pt")) {
             id = "5ed250787c213e044cc020f4";
 
-        } else if (String.valueOf(Locale.getDefault().getLanguage()).equals("fr")) {
+        } else if (Locale.getDefault().getLanguage().equals("fr")) {
             id = "5ed250787c213e044cc020f2";
 
-        } else if (String.valueOf(Locale.getDefault().getLanguage()).equals("hu")) {
+        } else if (Locale.getDefault().getLanguage().equals("hu")) {
             id = "5ed250787c213e044cc020f6";
 
-        } else if (String.valueOf(Locale.getDefault().getLanguage()).equals("hr")) {
+        } else if (Locale.getDefault().getLanguage().equals("hr")) {
             id = "5ed250787c213e044cc020f6";
 
-        } else if (String.valueOf(Locale.getDefault().getLanguage()).equals("bg")) {
+        } else if (Locale.getDefault().getLanguage().equals("bg")) {
             id = "5ed250787c213e044cc020f6";
 
-        } else if (String.valueOf(Locale.getDefault().getLanguage()).equals("fi")) {
+        } else if (Locale.getDefault().getLanguage().equals("fi")) {
             id = "5ed250787c213e044cc020f6";
 
-        } else if (String.valueOf(Locale.getDefault().getLanguage()).equals("da")) {
+        } else if (Locale.getDefault().getLanguage().equals("da")) {
             id = "5ed250787c213e044cc020f6";
 
-        } else if (String.valueOf(Locale.getDefault().getLanguage()).equals("zh")) {
+        } else if (Locale.getDefault().getLanguage().equals("zh")) {
             id = "5ed250787c213e044cc020f6";
 
-        } else if (String.valueOf(Locale.getDefault().getLanguage()).equals("vi")) {
+        } else if (Locale.getDefault().getLanguage().equals("vi")) {
             id = "5ed250787c213e044cc020f6";
 
-        } else if (String.valueOf(Locale.getDefault().getLanguage()).equals("th")) {
+        } else if (Locale.getDefault().getLanguage().equals("th")) {
             id = "5ed250787c213e044cc020f6";
 
-        } else if (String.valueOf(Locale.getDefault().getLanguage()).equals("ja")) {
+        } else if (Locale.getDefault().getLanguage().equals("ja")) {
             id = "5ed250787c213e044cc020f6";
 
-        } else if (String.valueOf(Locale.getDefault().getLanguage()).equals("iw")) {
+        } else if (Locale.getDefault().getLanguage().equals("iw")) {
             id = "5ed250787c213e044cc020f6";
 
-        } else if (String.valueOf(Locale.getDefault().getLanguage()).equals("in")) {
+        } else if (Locale.getDefault().getLanguage().equals("in")) {
             id = "5ed250787c213e044cc020f6";
 
-        } else if (String.valueOf(Locale.getDefault().getLanguage()).equals("th")) {
+        } else if (Locale.getDefault().getLanguage().equals("ir")) {
             id = "5ed250787c213e044cc020f6";
 
-        } else if (String.valueOf(Locale.getDefault().getLanguage()).equals("ir")) {
-            id = "5ed250787c213e044cc020f6";
-
-        } else if (String.valueOf(Locale.getDefault().getLanguage()).equals("ru")) {
+        } else if (Locale.getDefault().getLanguage().equals("ru")) {
             id = "5ed250787c213e044cc020f5";
 
         } else {
@@ -589,14 +583,9 @@ public class TermsActivity extends AppCompatActivity {
                 OkHttpClient okHttpClient = new OkHttpClient();
                 JSONObject jsonBody = new JSONObject();
 
-                RequestBody requestBody = new FormBody.Builder()
-                        .build();
-
                 try {
 
-                    String peopleId = "5ed250787c213e044cc020f4";
-
-                    jsonBody.put("_id", peopleId);
+                    jsonBody.put("_id", "5ed250787c213e044cc020f4");
 
                 } catch (JSONException e) {
                     e.printStackTrace();

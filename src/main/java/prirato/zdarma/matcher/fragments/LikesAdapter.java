@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
-import android.os.Handler;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.support.v7.widget.CardView;
@@ -121,7 +120,6 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
     @Override
     public void onBindViewHolder(final MyViewHolder holder, int position) {
 
-        new Me(mContext);
 
         // A position at or past the end returns without touching the holder, so a recycled card
         // keeps its previous content.
@@ -142,12 +140,8 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
         }
 
         // - replace the contents of the view with that element
-        u.getMessageSeen();
-        u.getMessageIsForMe();
         String onl = u.getOnline();
-        u.get_id();
         String name = u.getFirst_name();
-        u.getMessage();
 
         String imageUrl = u.getPicture();
         Boolean isMale = u.getGender();
@@ -285,7 +279,6 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
                     }
                 }
 
-                new Handler();
             }
         });
 

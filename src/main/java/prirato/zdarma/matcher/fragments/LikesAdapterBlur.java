@@ -37,7 +37,6 @@ import org.joda.time.Years;
 import prirato.zdarma.matcher.R;
 import prirato.zdarma.matcher.models.People;
 import prirato.zdarma.matcher.utils.CircleTransform;
-import prirato.zdarma.matcher.utils.Me;
 
 /**
  * Same list as LikesAdapter, but the photo is blurred, the name and online marker are hidden,
@@ -115,7 +114,6 @@ public class LikesAdapterBlur extends RecyclerView.Adapter<LikesAdapterBlur.MyVi
     @Override
     public void onBindViewHolder(final MyViewHolder holder, int position) {
 
-        new Me(mContext);
 
         // Out-of-range positions return early, so the recycled card keeps its old content.
         if (mDataset.size() <= position || mDataset.size() == 0)
@@ -134,12 +132,7 @@ public class LikesAdapterBlur extends RecyclerView.Adapter<LikesAdapterBlur.MyVi
         }
 
         // - replace the contents of the view with that element
-        u.getMessageSeen();
-        u.getMessageIsForMe();
         String onl = u.getOnline();
-        u.get_id();
-        u.getFirst_name();
-        u.getMessage();
 
         String imageUrl = u.getPicture();
         Boolean isMale = u.getGender();

@@ -91,7 +91,6 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
     public void onBindViewHolder(final MyViewHolder holder,  int position) {
         // - get element from your dataset at this position
         // - replace the contents of the view with that element
-        mContext.getResources().getString(R.string.to);
         // A position at or past the end of the list skips binding entirely, so the recycled view
         // keeps its previous contents.
         if(mDataset.size() <= position || mDataset.size() == 0) return;
@@ -104,13 +103,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
             e.printStackTrace();
             return;
         }
-        u.getFirst_name();
-        u.getDistance();
-        u.getAbout();
-        u.getStartDate();
-        u.getEndDate();
         String imageUrl = u.getPicture();
-        u.getIosID();
         final Boolean isMale = u.getGender();
 
         // Both thresholds are in epoch seconds to match getOnline(). With now = 1,000,000 s,

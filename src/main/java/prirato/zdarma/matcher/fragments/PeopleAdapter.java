@@ -88,7 +88,6 @@ import prirato.zdarma.matcher.utils.Me;
         public void onBindViewHolder(final MyViewHolder holder,  int position) {
         // - get element from your dataset at this position
         // - replace the contents of the view with that element
-            mContext.getResources().getString(R.string.to);
             // Out-of-range positions skip binding and leave the recycled contents in place.
             if(mDataset.size() <= position || mDataset.size() == 0){
                 return;
@@ -103,8 +102,6 @@ import prirato.zdarma.matcher.utils.Me;
             }
             String name = u.getFirst_name();
             int distance = u.getDistance();
-            u.getStartDate();
-            u.getEndDate();
             String imageUrl = u.getPicture();
             final Boolean isMale = u.getGender();
 

@@ -269,13 +269,6 @@ public class PeopleFragment2 extends Fragment
                     double wayLatitude = location.getLatitude();
                     double wayLongitude = location.getLongitude();
 
-                    // The two blocks run back to back on the same condition, so the saved result
-                    // is 50.0 / 14.4. The second block overwrites the 14.0 longitude.
-                    if(wayLatitude==0 && wayLongitude==0){
-                        me.saveLatitude((float)50.0);
-                        me.saveLongtitude((float)14.0);
-                    }
-
                     if(wayLatitude==0 && wayLongitude==0){
                         me.saveLatitude((float)50.0);
                         me.saveLongtitude((float)14.4);
@@ -773,7 +766,6 @@ public class PeopleFragment2 extends Fragment
                         people.setNumber2(number2);
                         people.setNumber3(number3);
 
-                        new Me(getContext());
 
                         this.the_list.add(people);
 

@@ -167,10 +167,6 @@ public class ProfileFragment extends Fragment {
         // <<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<
 
         String Inpicture = people.getPicture();
-        String in1 = people.getPicture1();
-        String in2 = people.getPicture2();
-        String in3 = people.getPicture3();
-        String in4 = people.getPicture4();
         Boolean isMale = people.getGender();
 
         // An empty picture string means no photo. A null gender leaves the layout's default image.
@@ -431,10 +427,6 @@ public class ProfileFragment extends Fragment {
 
             final ImageView photo = rootView.findViewById(R.id.iv_photo);
             String Inpicture = people.getPicture();
-            String in1 = people.getPicture1();
-            String in2 = people.getPicture2();
-            String in3 = people.getPicture3();
-            String in4 = people.getPicture4();
             Boolean isMale = people.getGender();
 
             // Same rules as in onCreateView: an empty picture means a placeholder, and a null

@@ -40,9 +40,6 @@ public class TermsRequest {
     public TermsRequest(Activity context,String id) {
         this.context = context;
         this.id = id;
-        this.title1 = title1;
-        this.title2 = title2;
-        this.title3 = title3;
     }
 
 
