@@ -333,8 +333,7 @@ public class DetailActivity2 extends AppCompatActivity {
                     }
                 });
                 socket.connect();
-                Date date = new Date();
-                long time = date.getTime();
+                long time = new Date().getTime();
                 final Me me = new Me(DetailActivity2.this);
                 myId = me.loadMe().get_id();
                 username = me.loadMe().getFirst_name();
@@ -389,8 +388,7 @@ public class DetailActivity2 extends AppCompatActivity {
                 String myId = me.loadMe().get_id();
                 // The same request is sent for both block and unblock. The label flips locally
                 // straight away and does not wait for the server's answer.
-                BlockRequest request = new BlockRequest(DetailActivity2.this, myId, id);
-                request.makeRequest();
+                new BlockRequest(DetailActivity2.this, myId, id).makeRequest();
 
                 Button btn = (Button) findViewById(R.id.block);
                 isBLocked = !isBLocked;
@@ -450,8 +448,7 @@ public class DetailActivity2 extends AppCompatActivity {
             }
         }
 
-        getDistanceTask dt = new getDistanceTask();
-        dt.execute();
+        new getDistanceTask().execute();
     }
 
     /**

@@ -82,8 +82,7 @@ public class TermsActivity extends AppCompatActivity {
 
         // The profile is read once here. The delete dialog reads it again at tap time instead of
         // reusing this field.
-        final Me myData = new Me(getApplicationContext());
-        people = myData.loadMe();
+        people = new Me(getApplicationContext()).loadMe();
 
         terms = (TextView)findViewById(R.id.terms);
         terms.setText(R.string.terms_conditions);

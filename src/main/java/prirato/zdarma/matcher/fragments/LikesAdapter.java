@@ -112,8 +112,7 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
         else // Build.VERSION.SDK_INT >= 20
             v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.card_item_grid, parent, false);
-        MyViewHolder vh = new MyViewHolder(v);
-        return vh;
+        return new MyViewHolder(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)
@@ -255,9 +254,7 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
                     long value = now.getTime();
 
 
-                    Context con = mContext;
-
-                    final Me me = new Me(con);
+                    final Me me = new Me(mContext);
 
                     username = intent.getStringExtra("prirato.zdarma.matcher.DetailActivity2.name");
 
@@ -284,11 +281,10 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
 
         // put image to the imageview.
         if (!imageUrl.equals("")) {
-            ImageView iw = holder.mImageView;
             Picasso.with(mContext)
                     .load(imageUrl)
                     .transform(new CircleTransform())
-                    .into(iw);
+                    .into(holder.mImageView);
         }
         else { // no picture available
             // An empty picture URL falls back to a gender placeholder. setCircular(false) leaves

@@ -106,8 +106,7 @@ public class LikesAdapterBlur extends RecyclerView.Adapter<LikesAdapterBlur.MyVi
         else // Build.VERSION.SDK_INT >= 20
             v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.card_item_grid, parent, false);
-        MyViewHolder vh = new MyViewHolder(v);
-        return vh;
+        return new MyViewHolder(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)
@@ -209,14 +208,13 @@ public class LikesAdapterBlur extends RecyclerView.Adapter<LikesAdapterBlur.MyVi
 
         // put image to the imageview.
         if (!imageUrl.equals("")) {
-            ImageView iw = holder.mImageView;
             // Blur runs before the circle crop, so the crop edge stays sharp. The radius is 20 and
             // the image is downsampled by 3.
             Picasso.with(mContext)
                     .load(imageUrl)
                     .transform(new jp.wasabeef.picasso.transformations.BlurTransformation(mContext,20,3))
                     .transform(new CircleTransform())
-                    .into(iw);
+                    .into(holder.mImageView);
         }
         else { // no picture available
             // Placeholders are shown unblurred. A load still pending for the holder's earlier

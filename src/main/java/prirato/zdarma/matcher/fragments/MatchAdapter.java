@@ -83,8 +83,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
             v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.card_item_3, parent, false);
         }
-        MyViewHolder vh = new MyViewHolder(v);
-        return vh;
+        return new MyViewHolder(v);
     }
 
     @Override
@@ -172,10 +171,9 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
         // the holder's earlier person is dropped first.
         Picasso.with(mContext).cancelRequest(holder.mImageView);
         if(!(imageUrl.equals(""))){
-            ImageView iw = holder.mImageView;
             Picasso.with(mContext)
                     .load(imageUrl)
-                    .into(iw);
+                    .into(holder.mImageView);
         }
         else if (isMale) {
             Bitmap icon = BitmapFactory.decodeResource(mContext.getResources(),R.drawable.placeholder_male);
@@ -201,11 +199,11 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
      */
     private void building(MyViewHolder holder){
         Context context = mContext;
-        Integer pos = (Integer) holder.getAdapterPosition();
+        Integer pos = holder.getAdapterPosition();
         if(mDataset.size() <= pos || pos==-1){
             return;
         }
-        People people = (People) mDataset.get(pos);
+        People people = mDataset.get(pos);
         // These extra keys match the ones PeopleAdapter uses for the same screen, so a change here
         // belongs in both places.
         Intent intent = new Intent(context, DetailActivity2.class);

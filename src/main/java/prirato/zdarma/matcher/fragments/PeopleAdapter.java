@@ -80,8 +80,7 @@ import prirato.zdarma.matcher.utils.Me;
                 v = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.card_item_grid, parent, false);
             }
-        MyViewHolder vh = new MyViewHolder(v);
-        return vh;
+        return new MyViewHolder(v);
     }
 
         @Override
@@ -142,11 +141,11 @@ import prirato.zdarma.matcher.utils.Me;
                     Context context = mContext;
                     // The position is taken at click time. -1 (NO_POSITION) means the holder is
                     // unbound, and the size check covers a list that shrank since binding.
-                    Integer pos = (Integer) holder.getAdapterPosition();
+                    Integer pos = holder.getAdapterPosition();
                     if(mDataset.size() <= pos || pos==-1){
                         return;
                     }
-                    People people = (People) mDataset.get(pos);
+                    People people = mDataset.get(pos);
                     // The extra keys mirror MatchAdapter's, and both open the same screen.
                     Intent intent = new Intent(context, DetailActivity2.class);
                     intent.putExtra("prirato.zdarma.matcher.DetailActivity2.name", people.getFirst_name());
@@ -200,11 +199,10 @@ import prirato.zdarma.matcher.utils.Me;
             // person is dropped first.
             Picasso.with(mContext).cancelRequest(holder.mImageView);
             if(!(imageUrl.equals(""))){
-                ImageView iw = holder.mImageView;
                 Picasso.with(mContext)
                         .load(imageUrl)
                         .transform(new CircleTransform())
-                        .into(iw);
+                        .into(holder.mImageView);
             }
              else if (isMale) {
                 Bitmap icon = BitmapFactory.decodeResource(mContext.getResources(),R.drawable.placeholder_male);

@@ -488,7 +488,7 @@ public class PeopleFragment2 extends Fragment
                 try {
                     // The clicked index is used directly as the adapter position, and every
                     // profile field is passed to the detail screen as an extra.
-                    People people = (People) adapter.getItem(index);
+                    People people = adapter.getItem(index);
                     Intent intent = new Intent(getContext(), DetailActivity2.class);
 
                     intent.putExtra("prirato.zdarma.matcher.DetailActivity2.name", people.getFirst_name());
@@ -616,12 +616,12 @@ public class PeopleFragment2 extends Fragment
                     if(me.loadLatitude()!=0)
                     jsonBody.put("lat", me.loadLatitude());
                     else
-                        jsonBody.put("lat", (int)50);
+                        jsonBody.put("lat", 50);
 
                     if(me.loadLongtitude()!=0)
                         jsonBody.put("long", me.loadLongtitude());
                     else
-                        jsonBody.put("long", (double)14.4);
+                        jsonBody.put("long", 14.4);
 
                     jsonBody.put("birthday",me.loadMe().getUser_birthday());
 
@@ -729,7 +729,7 @@ public class PeopleFragment2 extends Fragment
                         int number3 = (obj.has("number3"))?obj.getInt("number3"):0;
 
                         String gender = (obj.has("gender"))?obj.getString("gender"):"";
-                        Boolean isMale = (gender.equals("male"))?true:false;
+                        Boolean isMale = gender.equals("male");
 
                         // If "message" is present, its "message", "seen" and "time" keys must all
                         // exist, or the whole batch is dropped.

@@ -271,12 +271,7 @@ public class LocationRequest {
 
                                 // Only the exact lowercase "male" counts as male. "Male", an empty
                                 // string or any other value gives false.
-                                Boolean isMale;
-                                if(gender.equals("male")){
-                                    isMale = true;
-                                }else{
-                                    isMale = false;
-                                }
+                                Boolean isMale = gender.equals("male");
 
                                 String online;
                                 if(response.has("online")){

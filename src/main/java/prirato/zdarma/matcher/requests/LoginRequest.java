@@ -82,8 +82,7 @@ public class LoginRequest {
                                     me.saveToken(token);
 
                                     // make new profile request
-                                    ProfileRequest profileRequest = new ProfileRequest(context, id);
-                                    profileRequest.makeRequest();
+                                    new ProfileRequest(context, id).makeRequest();
 
                                 } catch (Exception e) {
                                     e.printStackTrace();

@@ -242,10 +242,9 @@ public class ProfileRequest2 {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String>  params = new HashMap<>();
-                Me me = new Me(context);
                 // The token is sent as the raw Authorization value, with no scheme prefix added
                 // here.
-                params.put("Authorization", me.loadToken());
+                params.put("Authorization", new Me(context).loadToken());
                 return params;
             }
         };
@@ -431,8 +430,7 @@ public class ProfileRequest2 {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String>  params = new HashMap<>();
-                Me me = new Me(context);
-                params.put("Authorization", me.loadToken());
+                params.put("Authorization", new Me(context).loadToken());
                 return params;
             }
         };
