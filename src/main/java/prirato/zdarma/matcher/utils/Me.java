@@ -10,7 +10,7 @@ import prirato.zdarma.matcher.models.Settings;
 
 /**
  * Thin wrapper over SharedPreferences for the signed-in user's state. Every value lives in its own
- * private preference file (mode 0) named by a Constants entry, so keys in different files never
+ * private preference file named by a Constants entry, so keys in different files never
  * collide.
  */
 public class Me {
@@ -33,30 +33,29 @@ public class Me {
         this.context = context;
     }
 
-    public void setSocket(String s){
-        this.socket = s;
+    public void setSocket(String socket){
+        this.socket = socket;
     }
     public Me(Context context) {
         this.context = context;
     }
 
     public void saveId() {
-        SharedPreferences mPrefs = context.getSharedPreferences(Constants.ID, 0);
+        SharedPreferences mPrefs = context.getSharedPreferences(Constants.ID, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = mPrefs.edit();
         prefsEditor.putString("Id", id);
         prefsEditor.apply();
     }
 
     public String loadId() {
-        SharedPreferences socketPrefs = context.getSharedPreferences(Constants.ID, 0);
-        String socket = socketPrefs.getString("Id", "");
-        return socket;
+        SharedPreferences mPrefs = context.getSharedPreferences(Constants.ID, Context.MODE_PRIVATE);
+        return mPrefs.getString("Id", "");
     }
 
-    public void saveToken(String k) {
-        SharedPreferences mPrefs = context.getSharedPreferences(Constants.TOKEN, 0);
+    public void saveToken(String token) {
+        SharedPreferences mPrefs = context.getSharedPreferences(Constants.TOKEN, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = mPrefs.edit();
-        prefsEditor.putString("Token", k);
+        prefsEditor.putString("Token", token);
         prefsEditor.apply();
     }
 
@@ -64,41 +63,38 @@ public class Me {
      * Returns "" when no token was saved or after logOut, never null.
      */
     public String loadToken() {
-        SharedPreferences tokPrefs = context.getSharedPreferences(Constants.TOKEN, 0);
-        String tok = tokPrefs.getString("Token", "");
-        return tok;
+        SharedPreferences mPrefs = context.getSharedPreferences(Constants.TOKEN, Context.MODE_PRIVATE);
+        return mPrefs.getString("Token", "");
     }
 
-    public void saveUrl(String k) {
-        SharedPreferences mPrefs = context.getSharedPreferences(Constants.URL, 0);
+    public void saveUrl(String url) {
+        SharedPreferences mPrefs = context.getSharedPreferences(Constants.URL, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = mPrefs.edit();
-        prefsEditor.putString("Url", k);
+        prefsEditor.putString("Url", url);
         prefsEditor.apply();
     }
 
     public String loadUrl() {
-        SharedPreferences tokPrefs = context.getSharedPreferences(Constants.URL, 0);
-        String tok = tokPrefs.getString("Url", "");
-        return tok;
+        SharedPreferences mPrefs = context.getSharedPreferences(Constants.URL, Context.MODE_PRIVATE);
+        return mPrefs.getString("Url", "");
     }
 
     public void saveSocket() {
-        SharedPreferences mPrefs = context.getSharedPreferences(Constants.SOCKET, 0);
+        SharedPreferences mPrefs = context.getSharedPreferences(Constants.SOCKET, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = mPrefs.edit();
         prefsEditor.putString("Socket", socket);
         prefsEditor.apply();
     }
 
     public String loadSocket() {
-        SharedPreferences socketPrefs = context.getSharedPreferences(Constants.SOCKET, 0);
-        String socket = socketPrefs.getString("Socket", "");
-        return socket;
+        SharedPreferences mPrefs = context.getSharedPreferences(Constants.SOCKET, Context.MODE_PRIVATE);
+        return mPrefs.getString("Socket", "");
     }
 
-    public void saveLongtitude(Float l) {
-        SharedPreferences mPrefs = context.getSharedPreferences(Constants.LONGTITUDE, 0);
+    public void saveLongtitude(Float longitude) {
+        SharedPreferences mPrefs = context.getSharedPreferences(Constants.LONGTITUDE, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = mPrefs.edit();
-        prefsEditor.putFloat("long", l);
+        prefsEditor.putFloat("long", longitude);
         prefsEditor.apply();
     }
 
@@ -107,27 +103,25 @@ public class Me {
      * location.
      */
     public Float loadLongtitude() {
-        SharedPreferences mPrefs = context.getSharedPreferences(Constants.LONGTITUDE, 0);
-        Float l = mPrefs.getFloat("long",0);
-        return l;
+        SharedPreferences mPrefs = context.getSharedPreferences(Constants.LONGTITUDE, Context.MODE_PRIVATE);
+        return mPrefs.getFloat("long",0);
     }
 
 
-    public void saveLatitude(Float l) {
-        SharedPreferences mPrefs = context.getSharedPreferences(Constants.LATITUDE, 0);
+    public void saveLatitude(Float latitude) {
+        SharedPreferences mPrefs = context.getSharedPreferences(Constants.LATITUDE, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = mPrefs.edit();
-        prefsEditor.putFloat("lat", l);
+        prefsEditor.putFloat("lat", latitude);
         prefsEditor.apply();
     }
 
     public Float loadLatitude() {
-        SharedPreferences mPrefs = context.getSharedPreferences(Constants.LATITUDE, 0);
-        Float l = mPrefs.getFloat("lat",0);
-        return l;
+        SharedPreferences mPrefs = context.getSharedPreferences(Constants.LATITUDE, Context.MODE_PRIVATE);
+        return mPrefs.getFloat("lat",0);
     }
 
     public void saveSettings(Settings _settings) {
-        SharedPreferences mPrefs = context.getSharedPreferences(Constants.SETTINGS, 0);
+        SharedPreferences mPrefs = context.getSharedPreferences(Constants.SETTINGS, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = mPrefs.edit();
         Gson gson = new Gson();
         String json = gson.toJson(_settings);
@@ -140,15 +134,14 @@ public class Me {
      * saveSettings has run once.
      */
     public Settings loadSettings() {
-        SharedPreferences mPrefs = context.getSharedPreferences(Constants.SETTINGS, 0);
+        SharedPreferences mPrefs = context.getSharedPreferences(Constants.SETTINGS, Context.MODE_PRIVATE);
         Gson gson = new Gson();
         String json = mPrefs.getString("Settings", "");
-        Settings obj = gson.fromJson(json, Settings.class);
-        return obj;
+        return gson.fromJson(json, Settings.class);
     }
 
     public void saveMe() {
-        SharedPreferences mPrefs = context.getSharedPreferences(Constants.PROFILE, 0);
+        SharedPreferences mPrefs = context.getSharedPreferences(Constants.PROFILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = mPrefs.edit();
         Gson gson = new Gson();
         String json = gson.toJson(people);
@@ -160,7 +153,7 @@ public class Me {
      * Also replaces the held profile with the stored copy, and returns null if saveMe never ran.
      */
     public People loadMe() {
-        SharedPreferences mPrefs = context.getSharedPreferences(Constants.PROFILE, 0);
+        SharedPreferences mPrefs = context.getSharedPreferences(Constants.PROFILE, Context.MODE_PRIVATE);
         Gson gson = new Gson();
         String json = mPrefs.getString("MyObject", "");
         people = gson.fromJson(json, People.class);
@@ -168,28 +161,26 @@ public class Me {
     }
 
     public boolean loadCalledP() {
-        SharedPreferences socketPrefs = context.getSharedPreferences("P", 0);
-        Boolean socket = socketPrefs.getBoolean("P", false);
-        return socket;
+        SharedPreferences mPrefs = context.getSharedPreferences("P", Context.MODE_PRIVATE);
+        return mPrefs.getBoolean("P", false);
     }
 
-    public void setCalledP(boolean s) {
-        SharedPreferences mPrefs = context.getSharedPreferences("P", 0);
+    public void setCalledP(boolean called) {
+        SharedPreferences mPrefs = context.getSharedPreferences("P", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = mPrefs.edit();
-        prefsEditor.putBoolean("P", s);
+        prefsEditor.putBoolean("P", called);
         prefsEditor.apply();
     }
 
     public boolean loadCalledC() {
-        SharedPreferences socketPrefs = context.getSharedPreferences("C", 0);
-        Boolean socket = socketPrefs.getBoolean("C", false);
-        return socket;
+        SharedPreferences mPrefs = context.getSharedPreferences("C", Context.MODE_PRIVATE);
+        return mPrefs.getBoolean("C", false);
     }
 
-    public void setCalledC(boolean s) {
-        SharedPreferences mPrefs = context.getSharedPreferences("C", 0);
+    public void setCalledC(boolean called) {
+        SharedPreferences mPrefs = context.getSharedPreferences("C", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = mPrefs.edit();
-        prefsEditor.putBoolean("C", s);
+        prefsEditor.putBoolean("C", called);
         prefsEditor.apply();
     }
 
@@ -198,9 +189,9 @@ public class Me {
      * Token and id sit in separate files, so each editor needs its own apply.
      */
     public void logOut() {
-        SharedPreferences mPrefs = context.getSharedPreferences(Constants.ID, 0);
+        SharedPreferences mPrefs = context.getSharedPreferences(Constants.ID, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = mPrefs.edit();
-        SharedPreferences mPrefsToken = context.getSharedPreferences(Constants.TOKEN, 0);
+        SharedPreferences mPrefsToken = context.getSharedPreferences(Constants.TOKEN, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditorToken = mPrefsToken.edit();
 
         prefsEditorToken.putString("Token", null);
