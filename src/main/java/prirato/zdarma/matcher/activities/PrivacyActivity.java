@@ -694,7 +694,7 @@ public class PrivacyActivity extends AppCompatActivity {
                 }
 
                 MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-                okhttp3.RequestBody body = okhttp3.RequestBody.create(JSON, jsonBody.toString());
+                RequestBody body = RequestBody.create(JSON, jsonBody.toString());
 
                 okhttp3.Request request = new okhttp3.Request.Builder()
                         .addHeader("Authorization", new Me(PrivacyActivity.this).loadToken())

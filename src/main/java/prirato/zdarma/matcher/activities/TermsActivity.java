@@ -119,7 +119,7 @@ public class TermsActivity extends AppCompatActivity {
                 Intent intent = new Intent(TermsActivity.this, LoginActivity.class);
                 // If LoginActivity is already in this task, CLEAR_TOP closes every activity above
                 // it instead of stacking a new copy on top.
-                intent.addFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // finish() only marks this activity for closing. The lines below still run, so the
                 // logout and the navigation happen anyway.
                 finish();
@@ -171,7 +171,7 @@ public class TermsActivity extends AppCompatActivity {
                 AlertDialog.Builder builder;
                 // The custom dialog theme is applied only on API 21 and up. Older devices get the
                 // default AlertDialog theme.
-                if (Build.VERSION.SDK_INT >= 21){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                     builder = new AlertDialog.Builder(TermsActivity.this, R.style.MyAlertDialogTheme);
                 } else {
                     builder = new AlertDialog.Builder(TermsActivity.this);
@@ -194,7 +194,7 @@ public class TermsActivity extends AppCompatActivity {
                                 Intent intent = new Intent(TermsActivity.this, LoginActivity.class);
                                 // This uses the same CLEAR_TOP navigation as the plain logout, so
                                 // the login screen replaces whatever sits above it.
-                                intent.addFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 finish();
                                 myData.logOut();
                                 startActivity(intent);

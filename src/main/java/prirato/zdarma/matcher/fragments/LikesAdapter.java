@@ -106,7 +106,7 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
         // MyViewHolder looks up the same view ids in either layout.
         View v;
         // create a new view
-        if (Build.VERSION.SDK_INT <= 19)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT)
             v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.small_card_item, parent, false);
         else // Build.VERSION.SDK_INT >= 20
@@ -186,7 +186,7 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
                 // and day are read in the default time zone. The age is in whole years, so a
                 // birthday one day short of its 24th anniversary shows 23. If parsing fails, the
                 // bare name is shown.
-                Date time = new java.util.Date(birth_int * 1000L);
+                Date time = new Date(birth_int * 1000L);
                 SimpleDateFormat formatYear = new SimpleDateFormat("yyyy");
                 String year = formatYear.format(time);
 
@@ -220,7 +220,7 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
                 // The position is read when the click happens rather than captured at bind, so the
                 // click follows the item after moves. -1 (no position yet) is rejected.
                 Integer pos = holder.getAdapterPosition();
-                if (mDataset.size() > pos && pos != -1) {
+                if (mDataset.size() > pos && pos != RecyclerView.NO_POSITION) {
 
                     final People pers = mDataset.get(pos);
                     Intent intent = new Intent(context, DetailActivity2.class);

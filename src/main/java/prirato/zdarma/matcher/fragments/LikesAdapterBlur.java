@@ -100,7 +100,7 @@ public class LikesAdapterBlur extends RecyclerView.Adapter<LikesAdapterBlur.MyVi
 
         View v;
         // create a new view
-        if (Build.VERSION.SDK_INT <= 19)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT)
             v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.small_card_item, parent, false);
         else // Build.VERSION.SDK_INT >= 20
@@ -176,7 +176,7 @@ public class LikesAdapterBlur extends RecyclerView.Adapter<LikesAdapterBlur.MyVi
         // the recycled holder's text and visibility.
         try {
             Long birth = Long.parseLong(user_birthday);
-            Date time = new java.util.Date(birth * 1000L);
+            Date time = new Date(birth * 1000L);
             SimpleDateFormat formatYear = new SimpleDateFormat("yyyy");
             String year = formatYear.format(time);
 
@@ -212,7 +212,7 @@ public class LikesAdapterBlur extends RecyclerView.Adapter<LikesAdapterBlur.MyVi
             // the image is downsampled by 3.
             Picasso.with(mContext)
                     .load(imageUrl)
-                    .transform(new jp.wasabeef.picasso.transformations.BlurTransformation(mContext,20,3))
+                    .transform(new BlurTransformation(mContext,20,3))
                     .transform(new CircleTransform())
                     .into(holder.mImageView);
         }

@@ -200,7 +200,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
     private void building(MyViewHolder holder){
         Context context = mContext;
         Integer pos = holder.getAdapterPosition();
-        if(mDataset.size() <= pos || pos==-1){
+        if(mDataset.size() <= pos || pos == RecyclerView.NO_POSITION){
             return;
         }
         People people = mDataset.get(pos);

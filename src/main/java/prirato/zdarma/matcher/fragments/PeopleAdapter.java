@@ -142,7 +142,7 @@ import prirato.zdarma.matcher.utils.Me;
                     // The position is taken at click time. -1 (NO_POSITION) means the holder is
                     // unbound, and the size check covers a list that shrank since binding.
                     Integer pos = holder.getAdapterPosition();
-                    if(mDataset.size() <= pos || pos==-1){
+                    if(mDataset.size() <= pos || pos == RecyclerView.NO_POSITION){
                         return;
                     }
                     People people = mDataset.get(pos);

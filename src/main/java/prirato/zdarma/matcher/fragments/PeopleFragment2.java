@@ -67,7 +67,7 @@ import prirato.zdarma.matcher.utils.CheckNetwork;
 import prirato.zdarma.matcher.utils.Me;
 
 public class PeopleFragment2 extends Fragment
-        implements SwipeRefreshLayout.OnRefreshListener, LoaderManager.LoaderCallbacks<ArrayList<People>>, com.google.android.gms.location.LocationListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
+        implements SwipeRefreshLayout.OnRefreshListener, LoaderManager.LoaderCallbacks<ArrayList<People>>, LocationListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
     private Me me;
     /**
@@ -262,7 +262,7 @@ public class PeopleFragment2 extends Fragment
 
             // Both this listener and the fragment itself receive updates. Both write a fallback
             // only when the fix is exactly (0,0).
-            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, new com.google.android.gms.location.LocationListener() {
+            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, new LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {
 

@@ -254,7 +254,7 @@ public class ProfileFragment extends Fragment {
                         ((Button) alert.findViewById(android.R.id.button1)).setTextColor(Color.WHITE);
                         ((Button) alert.findViewById(android.R.id.button1)).setTextSize(17);
 
-                        alert.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+                        alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                         // This is written only after a successful show, so if anything above fails
                         // the prompt comes back on the next visit.
