@@ -46,7 +46,7 @@ public class DetailActivity2 extends AppCompatActivity {
     private SliderLayout mDemoSlider;
     private TextView distance, number1Lbl, number2Lbl, number3Lbl;
     private String id;
-    private Boolean isBLocked;
+    private Boolean isBlocked;
     private Socket socket;
 
     {
@@ -372,15 +372,15 @@ public class DetailActivity2 extends AppCompatActivity {
                 isBlock = true;
             }
         }
-        // isBLocked holds the button's current state. It is true when the shown user's id appears
+        // isBlocked holds the button's current state. It is true when the shown user's id appears
         // anywhere in my block list.
-        isBLocked = isBlock;
+        isBlocked = isBlock;
         final String blockTitle = getResources().getString(R.string.block);
         final String unblockTitle = getResources().getString(R.string.unblock);
 
 
         Button btnblock = (Button) findViewById(R.id.block);
-        btnblock.setText(isBLocked ? unblockTitle : blockTitle);
+        btnblock.setText(isBlocked ? unblockTitle : blockTitle);
         btnblock.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -391,8 +391,8 @@ public class DetailActivity2 extends AppCompatActivity {
                 new BlockRequest(DetailActivity2.this, myId, id).makeRequest();
 
                 Button btn = (Button) findViewById(R.id.block);
-                isBLocked = !isBLocked;
-                btn.setText(isBLocked ? unblockTitle : blockTitle);
+                isBlocked = !isBlocked;
+                btn.setText(isBlocked ? unblockTitle : blockTitle);
 
 
             }
@@ -470,9 +470,9 @@ public class DetailActivity2 extends AppCompatActivity {
     }
 
     /**
-     * @param s distance of the user
+     * @param distanceKm distance of the user
      */
-    private void setDist(final int s, final int number1, final int number2, final int number3) {
+    private void setDist(final int distanceKm, final int number1, final int number2, final int number3) {
 
         // Called from the background task, so every view update is posted to the main thread. Each
         // number is shown as "<label>: <value> %".
@@ -480,7 +480,7 @@ public class DetailActivity2 extends AppCompatActivity {
             @Override
             public void run() {
 
-                distance.setText(s + " " + getResources().getString(R.string.km_detail));
+                distance.setText(distanceKm + " " + getResources().getString(R.string.km_detail));
 
                 number1Lbl.setText(getResources().getString(R.string.number1) + ": " + number1 + " %");
                 number2Lbl.setText(getResources().getString(R.string.number2) + ": " + number2 + " %");

@@ -430,87 +430,87 @@ public class TermsActivity extends AppCompatActivity {
         // A new Volley queue is created on every onCreate and stopped once the reply is in. Volley
         // delivers the listener callbacks on the main thread, so the labels can be set directly
         // inside them.
-        RequestQueue list_queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         // The chosen id travels only as the _id query parameter of a GET request; no body is sent.
         String url = "https://server.datingapp.example/api/user/user/terms" +  "?_id=" + id;
         JsonObjectRequest objectRequest = new JsonObjectRequest(com.android.volley.Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                list_queue.stop();
+                queue.stop();
 
                 // If "data" is absent, nothing is changed and the labels keep whatever the layout
                 // gave them.
                 boolean hasData = response.has("data");
                 try {
                     if (hasData) {
-                        JSONObject jsonObjectProfile = response.getJSONObject("data");
+                        JSONObject data = response.getJSONObject("data");
                         // "_id" is required here. If it is absent, getString throws, the catch
                         // below runs, and no label is updated.
-                        String tel_id = jsonObjectProfile.getString("_id");
+                        String tel_id = data.getString("_id");
                         String title1, title2, title3, title4, title5, title6, title7, title8, title9, title10, title11, title12;
                         // Every field is read before any label is set. A missing titleN becomes an
                         // empty string and blanks that label rather than failing, while a parse
                         // error aborts the update before any text changes.
-                        if (jsonObjectProfile.has("title1")) {
-                            title1 = jsonObjectProfile.getString("title1");
+                        if (data.has("title1")) {
+                            title1 = data.getString("title1");
                         } else {
                             title1 = "";
                         }
-                        if (jsonObjectProfile.has("title2")) {
-                            title2 = jsonObjectProfile.getString("title2");
+                        if (data.has("title2")) {
+                            title2 = data.getString("title2");
                         } else {
                             title2 = "";
                         }
-                        if (jsonObjectProfile.has("title3")) {
-                            title3 = jsonObjectProfile.getString("title3");
+                        if (data.has("title3")) {
+                            title3 = data.getString("title3");
                         } else {
                             title3 = "";
                         }
-                        if (jsonObjectProfile.has("title4")) {
-                            title4 = jsonObjectProfile.getString("title4");
+                        if (data.has("title4")) {
+                            title4 = data.getString("title4");
                         } else {
                             title4 = "";
                         }
-                        if (jsonObjectProfile.has("title5")) {
-                            title5 = jsonObjectProfile.getString("title5");
+                        if (data.has("title5")) {
+                            title5 = data.getString("title5");
                         } else {
                             title5 = "";
                         }
-                        if (jsonObjectProfile.has("title6")) {
-                            title6 = jsonObjectProfile.getString("title6");
+                        if (data.has("title6")) {
+                            title6 = data.getString("title6");
                         } else {
                             title6 = "";
                         }
 
-                        if (jsonObjectProfile.has("title7")) {
-                            title7 = jsonObjectProfile.getString("title7");
+                        if (data.has("title7")) {
+                            title7 = data.getString("title7");
                         } else {
                             title7 = "";
                         }
 
-                        if (jsonObjectProfile.has("title8")) {
-                            title8 = jsonObjectProfile.getString("title8");
+                        if (data.has("title8")) {
+                            title8 = data.getString("title8");
                         } else {
                             title8 = "";
                         }
 
-                        if (jsonObjectProfile.has("title9")) {
-                            title9 = jsonObjectProfile.getString("title9");
+                        if (data.has("title9")) {
+                            title9 = data.getString("title9");
                         } else {
                             title9 = "";
                         }
-                        if (jsonObjectProfile.has("title10")) {
-                            title10 = jsonObjectProfile.getString("title10");
+                        if (data.has("title10")) {
+                            title10 = data.getString("title10");
                         } else {
                             title10 = "";
                         }
-                        if (jsonObjectProfile.has("title11")) {
-                            title11 = jsonObjectProfile.getString("title11");
+                        if (data.has("title11")) {
+                            title11 = data.getString("title11");
                         } else {
                             title11 = "";
                         }
-                        if (jsonObjectProfile.has("title12")) {
-                            title12 = jsonObjectProfile.getString("title12");
+                        if (data.has("title12")) {
+                            title12 = data.getString("title12");
                         } else {
                             title12 = "";
                         }
@@ -547,7 +547,7 @@ public class TermsActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                list_queue.stop();
+                queue.stop();
                 // Network and HTTP errors are printed only; the labels are left unchanged.
                 error.printStackTrace();
             }
@@ -561,7 +561,7 @@ public class TermsActivity extends AppCompatActivity {
         };
 
 
-        list_queue.add(objectRequest);
+        queue.add(objectRequest);
 
 
 

@@ -47,7 +47,7 @@ import prirato.zdarma.matcher.utils.Me;
  */
 public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder> {
     private Socket socket;
-    private String username;
+    private String recipientName;
     private ArrayList<People> mDataset;
     public Context mContext;
 
@@ -242,7 +242,7 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
                     intent.putExtra("prirato.zdarma.matcher.DetailActivity2.location", pers.getLocation());
                     intent.putExtra("prirato.zdarma.matcher.DetailActivity2.androidID", pers.getAndroidID());
                     intent.putExtra("prirato.zdarma.matcher.DetailActivity2.iosID", pers.getIosID());
-                    intent.putExtra("prirato.zdarma.matcher.DetailActivity2.latitude", pers.getlatitude());
+                    intent.putExtra("prirato.zdarma.matcher.DetailActivity2.latitude", pers.getLatitude());
 
                     context.startActivity(intent);
 
@@ -256,7 +256,7 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
 
                     final Me me = new Me(mContext);
 
-                    username = intent.getStringExtra("prirato.zdarma.matcher.DetailActivity2.name");
+                    recipientName = intent.getStringExtra("prirato.zdarma.matcher.DetailActivity2.name");
 
 
                     String user = me.loadMe().getFirst_name();
@@ -268,7 +268,7 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
                         jsonObject.put("user", myId);
                         jsonObject.put("recipient", pers.get_id());
                         jsonObject.put("username", user);
-                        jsonObject.put("recipientname", username);
+                        jsonObject.put("recipientname", recipientName);
                         jsonObject.put("time", value);
 
                     } catch (JSONException e) {

@@ -47,7 +47,7 @@ import prirato.zdarma.matcher.utils.Me;
 public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder> {
     private ArrayList<People> mDataset;
     private Me me;
-    private String username;
+    private String recipientName;
     public Context mContext;
     private Socket socket;
 
@@ -158,12 +158,12 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
         }
 
         socket.connect();
-        // The position is read at click time inside building(), not captured here, because items
+        // The position is read at click time inside openDetail(), not captured here, because items
         // can move after binding.
         holder.mCardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                building(holder);
+                openDetail(holder);
             }
         });
         // imageUrl must be non-null. An empty string selects a gender placeholder, and because
@@ -197,7 +197,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
      * (NO_POSITION) when the holder is no longer bound, and the size check covers a list that
      * shrank after binding.
      */
-    private void building(MyViewHolder holder){
+    private void openDetail(MyViewHolder holder){
         Context context = mContext;
         Integer pos = holder.getAdapterPosition();
         if(mDataset.size() <= pos || pos == RecyclerView.NO_POSITION){
@@ -224,7 +224,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
         intent.putExtra("prirato.zdarma.matcher.DetailActivity2.location", people.getLocation());
         intent.putExtra("prirato.zdarma.matcher.DetailActivity2.androidID", people.getAndroidID());
         intent.putExtra("prirato.zdarma.matcher.DetailActivity2.iosID", people.getIosID());
-        intent.putExtra("prirato.zdarma.matcher.DetailActivity2.latitude", people.getlatitude());
+        intent.putExtra("prirato.zdarma.matcher.DetailActivity2.latitude", people.getLatitude());
 
         // Starting an activity from a non-activity Context without FLAG_ACTIVITY_NEW_TASK throws,
         // so mContext needs to be an Activity.
@@ -234,15 +234,15 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
         long currentTime = date.getTime();
         Me me = new Me(mContext);
 
-        username = intent.getStringExtra("prirato.zdarma.matcher.DetailActivity2.name");
-        String name = me.loadMe().getFirst_name();
+        recipientName = intent.getStringExtra("prirato.zdarma.matcher.DetailActivity2.name");
+        String myName = me.loadMe().getFirst_name();
         String myId = me.loadMe().get_id();
         JSONObject json = new JSONObject();
         try {
             json.put("user", myId);
             json.put("recipient", people.get_id());
-            json.put("username", name);
-            json.put("recipientname", username);
+            json.put("username", myName);
+            json.put("recipientname", recipientName);
             // This time is in milliseconds, unlike the seconds used for online and birthday.
             json.put("time", currentTime);
         } catch (JSONException e) {

@@ -46,7 +46,7 @@ import prirato.zdarma.matcher.utils.Me;
     public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.MyViewHolder> {
         private ArrayList<People> mDataset;
 
-        private String username;
+        private String recipientName;
 
         public Context mContext;
         private Socket socket;
@@ -165,7 +165,7 @@ import prirato.zdarma.matcher.utils.Me;
                     intent.putExtra("prirato.zdarma.matcher.DetailActivity2.location", people.getLocation());
                     intent.putExtra("prirato.zdarma.matcher.DetailActivity2.androidID", people.getAndroidID());
                     intent.putExtra("prirato.zdarma.matcher.DetailActivity2.iosID", people.getIosID());
-                    intent.putExtra("prirato.zdarma.matcher.DetailActivity2.latitude", people.getlatitude());
+                    intent.putExtra("prirato.zdarma.matcher.DetailActivity2.latitude", people.getLatitude());
                     // Starting an activity from a non-activity Context without
                     // FLAG_ACTIVITY_NEW_TASK throws, so mContext needs to be an Activity.
                     context.startActivity(intent);
@@ -174,16 +174,15 @@ import prirato.zdarma.matcher.utils.Me;
                     long currentTime = date.getTime();
                     Me me = new Me(mContext);
 
-                    username = intent.getStringExtra("prirato.zdarma.matcher.DetailActivity2.name");
-                    // This name is the logged-in user's and shadows the card's name bound above.
-                    String name = me.loadMe().getFirst_name();
+                    recipientName = intent.getStringExtra("prirato.zdarma.matcher.DetailActivity2.name");
+                    String myName = me.loadMe().getFirst_name();
                     String myId = me.loadMe().get_id();
                     JSONObject json = new JSONObject();
                     try {
                         json.put("user", myId);
                         json.put("recipient", people.get_id());
-                        json.put("username", name);
-                        json.put("recipientname", username);
+                        json.put("username", myName);
+                        json.put("recipientname", recipientName);
                         // This time is in milliseconds, unlike the seconds used by getOnline().
                         json.put("time", currentTime);
                     } catch (JSONException e) {

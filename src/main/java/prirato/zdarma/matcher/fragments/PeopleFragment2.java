@@ -508,7 +508,7 @@ public class PeopleFragment2 extends Fragment
                     intent.putExtra("prirato.zdarma.matcher.DetailActivity2.hobbies", people.getHobbies());
                     intent.putExtra("prirato.zdarma.matcher.DetailActivity2.gender", people.getGender());
                     intent.putExtra("prirato.zdarma.matcher.DetailActivity2.location", people.getLocation());
-                    intent.putExtra("prirato.zdarma.matcher.DetailActivity2.latitude", people.getlatitude());
+                    intent.putExtra("prirato.zdarma.matcher.DetailActivity2.latitude", people.getLatitude());
 
                     getContext().startActivity(intent);
                 }
@@ -778,13 +778,13 @@ public class PeopleFragment2 extends Fragment
                             int compare = 1;
 
                             try{
-                                int time = o1.getDistance();
-                                int time2 = o2.getDistance();
-                                if(time>time2)
+                                int distance1 = o1.getDistance();
+                                int distance2 = o2.getDistance();
+                                if(distance1>distance2)
                                     return 1;
-                                if(time<time2)
+                                if(distance1<distance2)
                                     return -1;
-                                if(time==time2)
+                                if(distance1==distance2)
                                     return 0;
                             }
                             catch (Exception e)

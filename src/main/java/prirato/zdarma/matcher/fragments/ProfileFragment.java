@@ -234,14 +234,14 @@ public class ProfileFragment extends Fragment {
                         AlertDialog alert = builder.create();
                         alert.setIcon(R.mipmap.my_icon_11);
                         alert.show();
-                        TextView messageText = (TextView) alert.findViewById(android.R.id.title);
-                        if (messageText != null) {
-                            messageText.setTextSize(17);
+                        TextView titleText = (TextView) alert.findViewById(android.R.id.title);
+                        if (titleText != null) {
+                            titleText.setTextSize(17);
                         }
-                        TextView messageText2 = (TextView) alert.findViewById(android.R.id.message);
-                        if (messageText2 != null) {
-                            messageText2.setTextSize(18);
-                            messageText2.setTextColor(Color.parseColor("#424242"));
+                        TextView messageText = (TextView) alert.findViewById(android.R.id.message);
+                        if (messageText != null) {
+                            messageText.setTextSize(18);
+                            messageText.setTextColor(Color.parseColor("#424242"));
 
                         }
 
@@ -323,26 +323,26 @@ public class ProfileFragment extends Fragment {
 
         Button aboutBtn = rootView.findViewById(R.id.about_app_btn);
 
-        String first = getActivity().getResources().getString(R.string.recommand);
+        String recommendText = getActivity().getResources().getString(R.string.recommand);
         // The "likes" text is wrapped in a colour tag and put in front of the "recommand" text.
         // fromHtml turns it into styled text.
-        String next = "<font color='#fd3e69'>" + getActivity().getResources().getString(R.string.likes)+ "</font>";
+        String likesText = "<font color='#fd3e69'>" + getActivity().getResources().getString(R.string.likes)+ "</font>";
 
-        aboutBtn.setText(Html.fromHtml(next + " " + first));
+        aboutBtn.setText(Html.fromHtml(likesText + " " + recommendText));
 
         aboutBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 String mimeType = "text/html";
-                String title = "Youwibe is available on Google Play and App Store        " +
+                String shareText = "Youwibe is available on Google Play and App Store        " +
                         "       https://play.google.com/store/apps/details?id=prirato.zdarma.matcher" +
                         "               https://itunes.apple.com/us/app/youwibe/id1435340775?ls=1&mt=8";
 
                 Intent shareIntent = ShareCompat.IntentBuilder
                         .from(getActivity())
                         .setType(mimeType)
-                        .setText(title)
+                        .setText(shareText)
                         .getIntent();
                 // Sharing starts only when some app can take the intent, so no exception is thrown
                 // when none is installed.

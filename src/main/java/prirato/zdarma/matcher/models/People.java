@@ -120,7 +120,7 @@ public class People {
         return iosID;
     }
 
-    public String getlatitude() {
+    public String getLatitude() {
         return latitude;
     }
 

@@ -61,7 +61,7 @@ public class EditRequest {
      * Android forbids network calls on the main thread.
      */
     public void makeRequest(){
-        AsyncTask<String, Void, Void> getProfileTask = new
+        AsyncTask<String, Void, Void> editTask = new
                 AsyncTask<String, Void, Void>() {
                     @Override
                     protected Void doInBackground(String... strings) {
@@ -260,7 +260,7 @@ public class EditRequest {
                         new Me(context).setCalledP(false);
                     }
                 };
-        getProfileTask.execute();
+        editTask.execute();
     }
 
     /**

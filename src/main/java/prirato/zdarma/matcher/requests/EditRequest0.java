@@ -57,7 +57,7 @@ public class EditRequest0 {
      * allow network calls on the main thread.
      */
     public void makeRequest(){
-        AsyncTask<String, Void, Void> getProfileTask = new
+        AsyncTask<String, Void, Void> editTask = new
                 AsyncTask<String, Void, Void>() {
                     @Override
                     protected Void doInBackground(String... strings) {
@@ -219,7 +219,7 @@ public class EditRequest0 {
                         new Me(context).setCalledP(false);
                     }
                 };
-        getProfileTask.execute();
+        editTask.execute();
     }
     /**
      * Uses runOnUiThread so that it can be called from the worker thread.

@@ -57,7 +57,7 @@ public class EditRequest2 {
      * work off the main thread.
      */
     public void makeRequest(){
-        AsyncTask<String, Void, Void> getProfileTask = new
+        AsyncTask<String, Void, Void> editTask = new
                 AsyncTask<String, Void, Void>() {
                     @Override
                     protected Void doInBackground(String... strings) {
@@ -243,7 +243,7 @@ public class EditRequest2 {
                         new Me(context).setCalledP(false);
                     }
                 };
-        getProfileTask.execute();
+        editTask.execute();
     }
 
     /**

@@ -276,10 +276,10 @@ public class PrivacyRequest {
                                 // value that is not an array throws and aborts the save.
                                 block = new ArrayList<>();
                                 if (jsonObject.has("block")) {
-                                    JSONArray idss = jsonObject.getJSONArray("block");
+                                    JSONArray arr = jsonObject.getJSONArray("block");
 
-                                    for (int i = 0; i < idss.length(); i++) {
-                                        block.add(idss.getString(i));
+                                    for (int i = 0; i < arr.length(); i++) {
+                                        block.add(arr.getString(i));
                                     }
                                 }
 
@@ -553,10 +553,10 @@ public class PrivacyRequest {
                                 // value that is not an array aborts the save.
                                 block = new ArrayList<>();
                                 if (jsonObject.has("block")) {
-                                    JSONArray idss = jsonObject.getJSONArray("block");
+                                    JSONArray arr = jsonObject.getJSONArray("block");
 
-                                    for (int i = 0; i < idss.length(); i++) {
-                                        block.add(idss.getString(i));
+                                    for (int i = 0; i < arr.length(); i++) {
+                                        block.add(arr.getString(i));
                                     }
                                 }
 

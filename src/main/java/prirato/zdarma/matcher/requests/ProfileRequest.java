@@ -35,12 +35,12 @@ public class ProfileRequest{
     private String id;
 
     /**
-     * The activity c is used for the Volley queue, for Me storage and as the launcher of
-     * HomeActivity. idd is placed in the query string of every request.
+     * The activity context is used for the Volley queue, for Me storage and as the launcher of
+     * HomeActivity. id is placed in the query string of every request.
      */
-    public ProfileRequest(Activity c, String idd){
-        context = c;
-        id = idd;
+    public ProfileRequest(Activity context, String id){
+        this.context = context;
+        this.id = id;
     }
 
     /**
@@ -286,9 +286,9 @@ public class ProfileRequest{
                                     // read as text, and one element that cannot be read aborts the
                                     // whole profile.
                                     if (x.has("block")){
-                                        JSONArray bl = x.getJSONArray("block");
-                                        for (int y = 0; y < bl.length(); y++){
-                                            block.add(bl.getString(y));
+                                        JSONArray arr = x.getJSONArray("block");
+                                        for (int i = 0; i < arr.length(); i++){
+                                            block.add(arr.getString(i));
                                         }
                                     }
 
@@ -573,9 +573,9 @@ public class ProfileRequest{
                                 }
 
                                 if (x.has("block")){
-                                    JSONArray bl = x.getJSONArray("block");
-                                    for (int y = 0; y < bl.length(); y++){
-                                        block.add(bl.getString(y));
+                                    JSONArray arr = x.getJSONArray("block");
+                                    for (int i = 0; i < arr.length(); i++){
+                                        block.add(arr.getString(i));
                                     }
                                 }
 
