@@ -739,7 +739,7 @@ public class PeopleFragment2 extends Fragment
 
                         // parseBoolean is true only for "true" in any case. Any other text is
                         // false.
-                        Boolean messageSeen = (seen!="")?Boolean.parseBoolean(seen):false;
+                        Boolean messageSeen = Boolean.parseBoolean(seen);
 
                         List<String> block = new ArrayList<String>();
 
