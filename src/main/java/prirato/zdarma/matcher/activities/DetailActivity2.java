@@ -425,8 +425,8 @@ public class DetailActivity2 extends AppCompatActivity {
                 }
 
                 MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-                RequestBody body1 = RequestBody.create(JSON, jsonBody.toString());
-                Request request = new Request.Builder().addHeader("Authorization", new Me(DetailActivity2.this).loadToken()).post(body1).url("https://backend.example/api/user/distance?_id=" + id).build();
+                RequestBody body = RequestBody.create(JSON, jsonBody.toString());
+                Request request = new Request.Builder().addHeader("Authorization", new Me(DetailActivity2.this).loadToken()).post(body).url("https://backend.example/api/user/distance?_id=" + id).build();
                 try {
                     Response response = client.newCall(request).execute();
                     JSONObject obj = new JSONObject(response.body().string());

@@ -446,7 +446,7 @@ public class TermsActivity extends AppCompatActivity {
                         JSONObject data = response.getJSONObject("data");
                         // "_id" is required here. If it is absent, getString throws, the catch
                         // below runs, and no label is updated.
-                        String tel_id = data.getString("_id");
+                        String documentId = data.getString("_id");
                         String title1, title2, title3, title4, title5, title6, title7, title8, title9, title10, title11, title12;
                         // Every field is read before any label is set. A missing titleN becomes an
                         // empty string and blanks that label rather than failing, while a parse

@@ -93,10 +93,10 @@ public class CardItemAdapter extends ArrayAdapter<People> {
             // the age, and only the first name is shown. Any parse failure is caught, and the name
             // is then shown alone.
             if (spot.getUser_birthday() != null && !spot.getUser_birthday().equals("791685555")) {
-                Long in = Long.parseLong(spot.getUser_birthday());
+                Long birth = Long.parseLong(spot.getUser_birthday());
                 // Seconds are scaled to milliseconds. For example, "1000000000" becomes
                 // 1000000000000 ms, which is 2001-09-09 in UTC.
-                Date time = new Date(in * 1000L);
+                Date time = new Date(birth * 1000L);
 
                 // These formatters use the device's default time zone, so the year, month and day
                 // come from the local calendar date.

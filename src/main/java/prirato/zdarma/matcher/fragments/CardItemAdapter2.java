@@ -63,10 +63,10 @@ public class CardItemAdapter2 extends ArrayAdapter<People> {
         // Unlike CardItemAdapter, there is no null check or special value here. A null or
         // non-numeric birthday throws, is caught, and shows the name alone.
         try {
-            Long in = Long.parseLong(Inbirthday);
+            Long birth = Long.parseLong(Inbirthday);
             // Seconds are scaled to milliseconds. For example, 0 is 1970-01-01 in UTC, but it may
             // format as the day before in time zones west of UTC.
-            Date time = new Date(in * 1000L);
+            Date time = new Date(birth * 1000L);
 
             SimpleDateFormat formatYear = new SimpleDateFormat("yyyy");
             String year = formatYear.format(time);

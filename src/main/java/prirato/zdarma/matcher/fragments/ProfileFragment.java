@@ -370,16 +370,16 @@ public class ProfileFragment extends Fragment {
 
         // The birthday is stored in seconds, not milliseconds, as a decimal string. An empty or
         // non-numeric value throws NumberFormatException.
-        Long birth2 = Long.parseLong(people.getUser_birthday());
-        Date date2 = new Date(birth2*1000L); // *1000 is to convert seconds to milliseconds
-        SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy");
+        Long birth = Long.parseLong(people.getUser_birthday());
+        Date date = new Date(birth*1000L); // *1000 is to convert seconds to milliseconds
+        SimpleDateFormat formatYear = new SimpleDateFormat("yyyy");
         // Year, month and day are formatted in the device's default time zone. A timestamp near
         // midnight UTC can therefore give a different calendar day than in UTC.
-        String year = sdf2.format(date2);
-        SimpleDateFormat sdf3 = new SimpleDateFormat("MM");
-        String month = sdf3.format(date2);
-        SimpleDateFormat sdf4 = new SimpleDateFormat("dd");
-        String day = sdf4.format(date2);
+        String year = formatYear.format(date);
+        SimpleDateFormat formatMonth = new SimpleDateFormat("MM");
+        String month = formatMonth.format(date);
+        SimpleDateFormat formatDay = new SimpleDateFormat("dd");
+        String day = formatDay.format(date);
 
         LocalDate dt = new LocalDate(Integer.parseInt(year), Integer.parseInt(month), Integer.parseInt(day));
         LocalDate now = new LocalDate();
@@ -462,14 +462,14 @@ public class ProfileFragment extends Fragment {
 
             // Same seconds-based birthday and full-year age as in onCreateView. Both places must
             // be changed together.
-            Long birth2 = Long.parseLong(people.getUser_birthday());
-            Date date2 = new Date(birth2 * 1000L); // *1000 is to convert seconds to milliseconds
-            SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy");
-            String year = sdf2.format(date2);
-            SimpleDateFormat sdf3 = new SimpleDateFormat("MM");
-            String month = sdf3.format(date2);
-            SimpleDateFormat sdf4 = new SimpleDateFormat("dd");
-            String day = sdf4.format(date2);
+            Long birth = Long.parseLong(people.getUser_birthday());
+            Date date = new Date(birth * 1000L); // *1000 is to convert seconds to milliseconds
+            SimpleDateFormat formatYear = new SimpleDateFormat("yyyy");
+            String year = formatYear.format(date);
+            SimpleDateFormat formatMonth = new SimpleDateFormat("MM");
+            String month = formatMonth.format(date);
+            SimpleDateFormat formatDay = new SimpleDateFormat("dd");
+            String day = formatDay.format(date);
 
             LocalDate dt = new LocalDate(Integer.parseInt(year), Integer.parseInt(month), Integer.parseInt(day));
             LocalDate now = new LocalDate();
