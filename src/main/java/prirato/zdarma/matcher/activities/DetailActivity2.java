@@ -89,7 +89,7 @@ public class DetailActivity2 extends AppCompatActivity {
         final Boolean Ingender = getIntent().getExtras().getBoolean("prirato.zdarma.matcher.DetailActivity2.gender");
 
         //        fill the slider
-        mDemoSlider = (SliderLayout) findViewById(R.id.slider);
+        mDemoSlider = findViewById(R.id.slider);
 
         // getStringExtra returns null for a missing extra, so every picture extra must be present,
         // even if empty. An empty value means "no picture".
@@ -201,16 +201,16 @@ public class DetailActivity2 extends AppCompatActivity {
 //        getting a distance
         getDistance(id);
 //        getting all the labels
-        distance = (TextView) findViewById(R.id.distance);
-        number1Lbl = (TextView) findViewById(R.id.number1);
-        number2Lbl = (TextView) findViewById(R.id.number2);
-        number3Lbl = (TextView) findViewById(R.id.number3);
-        TextView name = (TextView) findViewById(R.id.name);
-        TextView about = (TextView) findViewById(R.id.about);
-        TextView work = (TextView) findViewById(R.id.work);
-        TextView education = (TextView) findViewById(R.id.education);
-        TextView hobbies = (TextView) findViewById(R.id.hobbies);
-        TextView location = (TextView) findViewById(R.id.location);
+        distance = findViewById(R.id.distance);
+        number1Lbl = findViewById(R.id.number1);
+        number2Lbl = findViewById(R.id.number2);
+        number3Lbl = findViewById(R.id.number3);
+        TextView name = findViewById(R.id.name);
+        TextView about = findViewById(R.id.about);
+        TextView work = findViewById(R.id.work);
+        TextView education = findViewById(R.id.education);
+        TextView hobbies = findViewById(R.id.hobbies);
+        TextView location = findViewById(R.id.location);
 //        getting a me object
         final Me me = new Me(getApplicationContext());
 //        whether i have paid
@@ -229,9 +229,9 @@ public class DetailActivity2 extends AppCompatActivity {
             number2Lbl.setVisibility(View.GONE);
             number3Lbl.setVisibility(View.GONE);
         }
-        LinearLayout about_layout = (LinearLayout) findViewById(R.id.about_layout);
-        TextView about_icon = (TextView) findViewById(R.id.about_icon);
-        TextView about_header = (TextView) findViewById(R.id.about_header);
+        LinearLayout about_layout = findViewById(R.id.about_layout);
+        TextView about_icon = findViewById(R.id.about_icon);
+        TextView about_header = findViewById(R.id.about_header);
         // The about, work, hobbies and education extras must be non-null. An empty value hides
         // that section's layout, icon and header together.
         if (Inabout.equals("")) {
@@ -239,25 +239,25 @@ public class DetailActivity2 extends AppCompatActivity {
             about_icon.setVisibility(View.GONE);
             about_header.setVisibility(View.GONE);
         }
-        LinearLayout profession_layout = (LinearLayout) findViewById(R.id.profession_layout);
-        TextView profession_icon = (TextView) findViewById(R.id.profession_icon);
-        TextView profession_header = (TextView) findViewById(R.id.profession_header);
+        LinearLayout profession_layout = findViewById(R.id.profession_layout);
+        TextView profession_icon = findViewById(R.id.profession_icon);
+        TextView profession_header = findViewById(R.id.profession_header);
         if (Inwork.equals("")) {
             profession_layout.setVisibility(View.GONE);
             profession_icon.setVisibility(View.GONE);
             profession_header.setVisibility(View.GONE);
         }
-        LinearLayout interest_layout = (LinearLayout) findViewById(R.id.interest_layout);
-        TextView interest_icon = (TextView) findViewById(R.id.interest_icon);
-        TextView interest_header = (TextView) findViewById(R.id.interest_header);
+        LinearLayout interest_layout = findViewById(R.id.interest_layout);
+        TextView interest_icon = findViewById(R.id.interest_icon);
+        TextView interest_header = findViewById(R.id.interest_header);
         if (Inhobbies.equals("")) {
             interest_layout.setVisibility(View.GONE);
             interest_icon.setVisibility(View.GONE);
             interest_header.setVisibility(View.GONE);
         }
-        LinearLayout school_layout = (LinearLayout) findViewById(R.id.school_layout);
-        TextView school_icon = (TextView) findViewById(R.id.school_icon);
-        TextView school_header = (TextView) findViewById(R.id.school_header);
+        LinearLayout school_layout = findViewById(R.id.school_layout);
+        TextView school_icon = findViewById(R.id.school_icon);
+        TextView school_header = findViewById(R.id.school_header);
         if (Ineducation.equals("")) {
             school_layout.setVisibility(View.GONE);
             school_icon.setVisibility(View.GONE);
@@ -309,7 +309,7 @@ public class DetailActivity2 extends AppCompatActivity {
             name.setText(Inname);
         }
 //        back button: report the visit and close the screen
-        Button btn_back = (Button) findViewById(R.id.saveBtn_detail);
+        Button btn_back = findViewById(R.id.saveBtn_detail);
         btn_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -379,7 +379,7 @@ public class DetailActivity2 extends AppCompatActivity {
         final String unblockTitle = getResources().getString(R.string.unblock);
 
 
-        Button btnblock = (Button) findViewById(R.id.block);
+        Button btnblock = findViewById(R.id.block);
         btnblock.setText(isBlocked ? unblockTitle : blockTitle);
         btnblock.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -390,7 +390,7 @@ public class DetailActivity2 extends AppCompatActivity {
                 // straight away and does not wait for the server's answer.
                 new BlockRequest(DetailActivity2.this, myId, id).makeRequest();
 
-                Button btn = (Button) findViewById(R.id.block);
+                Button btn = findViewById(R.id.block);
                 isBlocked = !isBlocked;
                 btn.setText(isBlocked ? unblockTitle : blockTitle);
 

@@ -26,7 +26,7 @@ public class HomeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
+        ViewPager viewPager = findViewById(R.id.viewpager);
         // FragmentPagerAdapter calls setUserVisibleHint on its pages, which both fragments rely on.
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
@@ -48,7 +48,7 @@ public class HomeActivity extends AppCompatActivity {
             viewPager.setCurrentItem(Integer.parseInt(position));
         }
 
-        Button privacy = (Button) findViewById(R.id.open_privacy);
+        Button privacy = findViewById(R.id.open_privacy);
         privacy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -56,7 +56,7 @@ public class HomeActivity extends AppCompatActivity {
             }
         });
 
-        Button terms = (Button) findViewById(R.id.open_terms);
+        Button terms = findViewById(R.id.open_terms);
         terms.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

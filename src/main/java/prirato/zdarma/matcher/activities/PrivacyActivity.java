@@ -86,7 +86,7 @@ public class PrivacyActivity extends AppCompatActivity {
 
 
 
-        terms = (TextView) findViewById(R.id.terms);
+        terms = findViewById(R.id.terms);
         terms.setText(R.string.terms_conditions);
         terms.setOnClickListener(new View.OnClickListener() {
 
@@ -97,10 +97,10 @@ public class PrivacyActivity extends AppCompatActivity {
             }
         });
 
-        version = (TextView) findViewById(R.id.version);
+        version = findViewById(R.id.version);
         version.setText(R.string.version);
 
-        privacy = (TextView) findViewById(R.id.privacy);
+        privacy = findViewById(R.id.privacy);
         privacy.setText(R.string.privacy);
         privacy.setOnClickListener(new View.OnClickListener() {
 
@@ -111,7 +111,7 @@ public class PrivacyActivity extends AppCompatActivity {
             }
         });
 
-        log_out = (TextView) findViewById(R.id.logout);
+        log_out = findViewById(R.id.logout);
         log_out.setText(R.string.logout);
         log_out.setOnClickListener(new View.OnClickListener() {
 
@@ -131,7 +131,7 @@ public class PrivacyActivity extends AppCompatActivity {
             }
         });
 
-        contact = (TextView) findViewById(R.id.contact);
+        contact = findViewById(R.id.contact);
         contact.setText(R.string.contact_us);
         contact.setOnClickListener(new View.OnClickListener() {
 
@@ -150,7 +150,7 @@ public class PrivacyActivity extends AppCompatActivity {
         });
 
 
-        follow = (TextView) findViewById(R.id.follow);
+        follow = findViewById(R.id.follow);
         follow.setText(R.string.follow);
         follow.setOnClickListener(new View.OnClickListener() {
 
@@ -161,7 +161,7 @@ public class PrivacyActivity extends AppCompatActivity {
             }
         });
 
-        follow_inst = (TextView) findViewById(R.id.follow_inst);
+        follow_inst = findViewById(R.id.follow_inst);
         follow_inst.setText(R.string.follow_instagram);
         follow_inst.setOnClickListener(new View.OnClickListener() {
 
@@ -172,7 +172,7 @@ public class PrivacyActivity extends AppCompatActivity {
             }
         });
 
-        delete_account = (TextView) findViewById(R.id.delete_account);
+        delete_account = findViewById(R.id.delete_account);
         delete_account.setText(R.string.delete_account);
         delete_account.setOnClickListener(new View.OnClickListener() {
 
@@ -225,11 +225,11 @@ public class PrivacyActivity extends AppCompatActivity {
                 // The dialog's views exist only after show(), so every restyling step below must
                 // stay after it. Title and message are null-checked because the layout may lack
                 // them.
-                TextView textView = (TextView) alert.findViewById(android.R.id.title);
+                TextView textView = alert.findViewById(android.R.id.title);
                 if(textView != null) {
                     textView.setTextSize(18);
                 }
-                TextView message = (TextView) alert.findViewById(android.R.id.message);
+                TextView message = alert.findViewById(android.R.id.message);
                 if(message != null) {
                     message.setTextSize(18);
                     message.setTextColor(Color.parseColor("#424242"));
@@ -249,7 +249,7 @@ public class PrivacyActivity extends AppCompatActivity {
             }
         });
 
-        share = (TextView) findViewById(R.id.share);
+        share = findViewById(R.id.share);
         share.setText(R.string.share);
         share.setOnClickListener(new View.OnClickListener() {
 
@@ -261,7 +261,7 @@ public class PrivacyActivity extends AppCompatActivity {
             }
         });
 
-        recommend = (TextView) findViewById(R.id.recommend);
+        recommend = findViewById(R.id.recommend);
         recommend.setText(R.string.recommand);
         recommend.setOnClickListener(new View.OnClickListener() {
 
@@ -283,7 +283,7 @@ public class PrivacyActivity extends AppCompatActivity {
             }
         });
 
-        about_app = (TextView) findViewById(R.id.about_app);
+        about_app = findViewById(R.id.about_app);
         about_app.setText(R.string.about_app);
         about_app.setOnClickListener(new View.OnClickListener() {
 
@@ -295,7 +295,7 @@ public class PrivacyActivity extends AppCompatActivity {
             }
         });
 
-        review = (TextView)findViewById(R.id.rate);
+        review = findViewById(R.id.rate);
         review.setText(R.string.rate_settings);
         review.setOnClickListener(new View.OnClickListener() {
 
@@ -307,7 +307,7 @@ public class PrivacyActivity extends AppCompatActivity {
         });
 
 
-        ImageButton btn_facebook = (ImageButton)findViewById(R.id.buttonFacebook);
+        ImageButton btn_facebook = findViewById(R.id.buttonFacebook);
         btn_facebook.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/sampledate"));
@@ -316,7 +316,7 @@ public class PrivacyActivity extends AppCompatActivity {
         });
 
 
-        ImageButton btn_play = (ImageButton)findViewById(R.id.buttonPlay);
+        ImageButton btn_play = findViewById(R.id.buttonPlay);
         btn_play.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://youtu.be/a_UXKbPtoSk"));
@@ -324,7 +324,7 @@ public class PrivacyActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton btn_twitter = (ImageButton)findViewById(R.id.buttonTwitter);
+        ImageButton btn_twitter = findViewById(R.id.buttonTwitter);
         btn_twitter.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.twitter.com/sampledate"));
@@ -332,7 +332,7 @@ public class PrivacyActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton btn_instagram = (ImageButton)findViewById(R.id.buttonInstagram);
+        ImageButton btn_instagram = findViewById(R.id.buttonInstagram);
         btn_instagram.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.instagram.com/sampledate"));
@@ -340,7 +340,7 @@ public class PrivacyActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton btn_icon = (ImageButton)findViewById(R.id.buttonIcon);
+        ImageButton btn_icon = findViewById(R.id.buttonIcon);
         btn_icon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.sampledate.example"));
@@ -352,7 +352,7 @@ public class PrivacyActivity extends AppCompatActivity {
 
 
         // This button only closes the screen; nothing is saved here.
-        Button btn = (Button) findViewById(R.id.saveBtn);
+        Button btn = findViewById(R.id.saveBtn);
         btn.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -366,19 +366,19 @@ public class PrivacyActivity extends AppCompatActivity {
 
 
         // These labels are final because the response listener below captures them.
-        final TextView lbltitle = (TextView)findViewById(R.id.title);
-        final TextView lbltitle1 = (TextView)findViewById(R.id.title1);
-        final TextView lbltitle2 = (TextView)findViewById(R.id.title2);
-        final TextView lbltitle3 = (TextView)findViewById(R.id.title3);
-        final TextView lbltitle4 = (TextView)findViewById(R.id.title4);
-        final TextView lbltitle5 = (TextView)findViewById(R.id.title5);
-        final TextView lbltitle6 = (TextView)findViewById(R.id.title6);
-        final TextView lbltitle7 = (TextView)findViewById(R.id.title7);
-        final TextView lbltitle8 = (TextView)findViewById(R.id.title8);
-        final TextView lbltitle9 = (TextView)findViewById(R.id.title9);
-        final TextView lbltitle10 = (TextView)findViewById(R.id.title10);
-        final TextView lbltitle11 = (TextView)findViewById(R.id.title11);
-        final TextView lbltitle12 = (TextView)findViewById(R.id.title12);
+        final TextView lbltitle = findViewById(R.id.title);
+        final TextView lbltitle1 = findViewById(R.id.title1);
+        final TextView lbltitle2 = findViewById(R.id.title2);
+        final TextView lbltitle3 = findViewById(R.id.title3);
+        final TextView lbltitle4 = findViewById(R.id.title4);
+        final TextView lbltitle5 = findViewById(R.id.title5);
+        final TextView lbltitle6 = findViewById(R.id.title6);
+        final TextView lbltitle7 = findViewById(R.id.title7);
+        final TextView lbltitle8 = findViewById(R.id.title8);
+        final TextView lbltitle9 = findViewById(R.id.title9);
+        final TextView lbltitle10 = findViewById(R.id.title10);
+        final TextView lbltitle11 = findViewById(R.id.title11);
+        final TextView lbltitle12 = findViewById(R.id.title12);
 
 
 

@@ -41,7 +41,7 @@ public class ProfileActivity2 extends AppCompatActivity {
         school.setText(people.getEducation());
         hobbies.setText(people.getHobbies());
 
-        Button saveBtn = (Button) findViewById(R.id.saveBtn);
+        Button saveBtn = findViewById(R.id.saveBtn);
         saveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

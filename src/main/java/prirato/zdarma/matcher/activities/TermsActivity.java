@@ -84,7 +84,7 @@ public class TermsActivity extends AppCompatActivity {
         // reusing this field.
         people = new Me(getApplicationContext()).loadMe();
 
-        terms = (TextView)findViewById(R.id.terms);
+        terms = findViewById(R.id.terms);
         terms.setText(R.string.terms_conditions);
         terms.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -96,10 +96,10 @@ public class TermsActivity extends AppCompatActivity {
                 startActivity(browserIntent);
             }});
 
-        version = (TextView)findViewById(R.id.version);
+        version = findViewById(R.id.version);
         version.setText(R.string.version);
 
-        privacy = (TextView)findViewById(R.id.privacy);
+        privacy = findViewById(R.id.privacy);
         privacy.setText(R.string.privacy);
         privacy.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -109,7 +109,7 @@ public class TermsActivity extends AppCompatActivity {
                 startActivity(browserIntent);
             }});
 
-        log_out = (TextView)findViewById(R.id.logout);
+        log_out = findViewById(R.id.logout);
         log_out.setText(R.string.logout);
         log_out.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -130,7 +130,7 @@ public class TermsActivity extends AppCompatActivity {
             }});
 
 
-        contact = (TextView)findViewById(R.id.contact);
+        contact = findViewById(R.id.contact);
         contact.setText(R.string.contact_us);
         contact.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -144,7 +144,7 @@ public class TermsActivity extends AppCompatActivity {
                 startActivity(Intent.createChooser(emailIntent, getString(R.string.send_email)));
             }});
 
-        follow = (TextView)findViewById(R.id.follow);
+        follow = findViewById(R.id.follow);
         follow.setText(R.string.follow);
         follow.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -154,7 +154,7 @@ public class TermsActivity extends AppCompatActivity {
                 startActivity(browserIntent);
             }});
 
-        follow_inst = (TextView)findViewById(R.id.follow_inst);
+        follow_inst = findViewById(R.id.follow_inst);
         follow_inst.setText(R.string.follow_instagram);
         follow_inst.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -164,7 +164,7 @@ public class TermsActivity extends AppCompatActivity {
                 startActivity(browserIntent);
             }});
 
-        delete_account = (TextView)findViewById(R.id.delete_account);
+        delete_account = findViewById(R.id.delete_account);
         delete_account.setText(R.string.delete_account);
         delete_account.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -212,11 +212,11 @@ public class TermsActivity extends AppCompatActivity {
 
                 // The title and message views are looked up by framework ids and styled only if
                 // present.
-                TextView title = (TextView)alert.findViewById(android.R.id.title);
+                TextView title = alert.findViewById(android.R.id.title);
                 if (title != null){
                     title.setTextSize(18);
                 }
-                TextView msg = (TextView)alert.findViewById(android.R.id.message);
+                TextView msg = alert.findViewById(android.R.id.message);
                 if (msg != null) {
                     msg.setTextSize(18);
                     msg.setTextColor(Color.parseColor("#424242"));
@@ -224,9 +224,9 @@ public class TermsActivity extends AppCompatActivity {
 
                 // button1 is the positive (delete) button and button3 is the neutral (back)
                 // button. Both exist because both were set on the builder.
-                Button btn_first = (Button)alert.findViewById(android.R.id.button1);
+                Button btn_first = alert.findViewById(android.R.id.button1);
                 btn_first.setTextSize(17);
-                Button btn_third = (Button)alert.findViewById(android.R.id.button3);
+                Button btn_third = alert.findViewById(android.R.id.button3);
                 btn_third.setTextSize(17);
 
                 // This clears the window's own background, so only the dialog layout's drawing
@@ -234,7 +234,7 @@ public class TermsActivity extends AppCompatActivity {
                 alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }});
 
-        share = (TextView)findViewById(R.id.share);
+        share = findViewById(R.id.share);
         share.setText(R.string.share);
         share.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -244,7 +244,7 @@ public class TermsActivity extends AppCompatActivity {
                 startActivity(browserIntent);
             }});
 
-        recommend = (TextView)findViewById(R.id.recommend);
+        recommend = findViewById(R.id.recommend);
         recommend.setText(R.string.recommand);
         recommend.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -263,7 +263,7 @@ public class TermsActivity extends AppCompatActivity {
                 }
             }});
 
-        about_app = (TextView)findViewById(R.id.about_app);
+        about_app = findViewById(R.id.about_app);
         about_app.setText(R.string.about_app);
         about_app.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -271,7 +271,7 @@ public class TermsActivity extends AppCompatActivity {
                 startActivity(intent);
             }});
 
-        review = (TextView)findViewById(R.id.rate);
+        review = findViewById(R.id.rate);
         review.setText(R.string.rate_settings);
         review.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -283,7 +283,7 @@ public class TermsActivity extends AppCompatActivity {
         });
 
 
-        ImageButton btn_facebook = (ImageButton)findViewById(R.id.buttonFacebook);
+        ImageButton btn_facebook = findViewById(R.id.buttonFacebook);
         btn_facebook.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent browserIntent =
@@ -292,7 +292,7 @@ public class TermsActivity extends AppCompatActivity {
                 startActivity(browserIntent);
             }});
 
-        ImageButton btn_play = (ImageButton)findViewById(R.id.buttonPlay);
+        ImageButton btn_play = findViewById(R.id.buttonPlay);
         btn_play.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent browserIntent =
@@ -302,7 +302,7 @@ public class TermsActivity extends AppCompatActivity {
             }});
 
 
-        ImageButton btn_twitter = (ImageButton)findViewById(R.id.buttonTwitter);
+        ImageButton btn_twitter = findViewById(R.id.buttonTwitter);
         btn_twitter.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent browserIntent =
@@ -312,7 +312,7 @@ public class TermsActivity extends AppCompatActivity {
             }});
 
 
-        ImageButton btn_instagram = (ImageButton)findViewById(R.id.buttonInstagram);
+        ImageButton btn_instagram = findViewById(R.id.buttonInstagram);
         btn_instagram.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent browserIntent =
@@ -324,7 +324,7 @@ public class TermsActivity extends AppCompatActivity {
 
 
 
-        ImageButton btn_icon = (ImageButton)findViewById(R.id.buttonIcon);
+        ImageButton btn_icon = findViewById(R.id.buttonIcon);
         btn_icon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent browserIntent =
@@ -335,7 +335,7 @@ public class TermsActivity extends AppCompatActivity {
 
 
         // This button only closes the screen; nothing is saved here.
-        Button btn = (Button)findViewById(R.id.saveBtn);
+        Button btn = findViewById(R.id.saveBtn);
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();

@@ -243,12 +243,12 @@ import prirato.zdarma.matcher.utils.Me;
         public MyViewHolder(View v){
             super(v);
 
-            mCardView = (CardView) v.findViewById(R.id.card_view);
-            mTextView = (TextView)v.findViewById(R.id.tv_text);
+            mCardView = v.findViewById(R.id.card_view);
+            mTextView = v.findViewById(R.id.tv_text);
             // tv_blah holds the distance text.
-            mText = (TextView)v.findViewById(R.id.tv_blah);
-            mImageView = (ImageView)v.findViewById(R.id.iv_image);
-            mNotification = (ImageView) v.findViewById(R.id.notification);
+            mText = v.findViewById(R.id.tv_blah);
+            mImageView = v.findViewById(R.id.iv_image);
+            mNotification = v.findViewById(R.id.notification);
 
         }
     }

@@ -145,9 +145,9 @@ public class PeopleFragment2 extends Fragment
             }
         }
 
-        buttonNo = (ImageButton) rootView.findViewById(R.id.buttonNo);
-        buttonYes = (ImageButton) rootView.findViewById(R.id.buttonYes);
-        status = (TextView) rootView.findViewById(R.id.status_text);
+        buttonNo = rootView.findViewById(R.id.buttonNo);
+        buttonYes = rootView.findViewById(R.id.buttonYes);
+        status = rootView.findViewById(R.id.status_text);
 
         buttonNo.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -414,7 +414,7 @@ public class PeopleFragment2 extends Fragment
 
     private void setup() {
 
-        cardStackView = (CardStackView) rootView.findViewById(R.id.activity_main_card_stack_view);
+        cardStackView = rootView.findViewById(R.id.activity_main_card_stack_view);
         cardStackView.setCardEventListener(new CardStackView.CardEventListener() {
             @Override
             public void onCardDragging(float percentX, float percentY) {

@@ -234,11 +234,11 @@ public class ProfileFragment extends Fragment {
                         AlertDialog alert = builder.create();
                         alert.setIcon(R.mipmap.my_icon_11);
                         alert.show();
-                        TextView titleText = (TextView) alert.findViewById(android.R.id.title);
+                        TextView titleText = alert.findViewById(android.R.id.title);
                         if (titleText != null) {
                             titleText.setTextSize(17);
                         }
-                        TextView messageText = (TextView) alert.findViewById(android.R.id.message);
+                        TextView messageText = alert.findViewById(android.R.id.message);
                         if (messageText != null) {
                             messageText.setTextSize(18);
                             messageText.setTextColor(Color.parseColor("#424242"));
